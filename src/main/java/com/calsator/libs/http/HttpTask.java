@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calsator.libs.util.StringUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -51,7 +53,7 @@ public class HttpTask implements Runnable {
     private boolean isValidRequest() {
         if(request == null)
             return false;
-        if(StringUtil.isEmpty(request.url))
+        if(StringUtils.isEmpty(request.url))
             return false;
         return true;
     }
@@ -83,7 +85,7 @@ public class HttpTask implements Runnable {
                     conn.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
-            if(!StringUtil.isEmpty(request.contentType)){
+            if(!StringUtils.isEmpty(request.contentType)){
                 conn.setRequestProperty("Content-Type", request.contentType);
             }
             if (conn.getRequestMethod().equals("POST")) {
@@ -91,7 +93,7 @@ public class HttpTask implements Runnable {
                 conn.setDoInput(true);
                 //打开写入属性
                 conn.setDoOutput(true);
-                if(!StringUtil.isEmpty(request.body)){
+                if(!StringUtils.isEmpty(request.body)){
                     osw = new OutputStreamWriter(conn.getOutputStream());
                     osw.write(request.body);
                     osw.flush();
@@ -106,7 +108,7 @@ public class HttpTask implements Runnable {
             } else {// 请求失败
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String data = readResponse(reader);
-                if(StringUtil.isEmpty(data))
+                if(StringUtils.isEmpty(data))
                     data = "错误代码:" + conn.getResponseCode();
                 postFailure(data);
             }

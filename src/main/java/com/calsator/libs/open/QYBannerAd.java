@@ -69,7 +69,7 @@ public class QYBannerAd {
             }
             return;
         }
-        AdRequest.getInstance().requestFlashSized(this.id, this.key, this.width, this.height, new RequestCallback() {
+        AdRequest.getInstance().requestFlashPlacement(this.id, this.key, this.width, this.height, new RequestCallback() {
             private DialogCallbackEvent eventBean;
 
             @Override

@@ -15,9 +15,9 @@ import com.calsator.libs.util.StringUtils;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Dialog ad: loadAd fetches a FlashBean, then showAd opens DialogAdvertActivity with it and
@@ -52,7 +52,7 @@ public class QYDialogAd {
             }
             return;
         }
-        AdRequest.getInstance().requestFlashWithSize(this.id,this.key,this.width,this.height,new RequestCallback() {
+        AdRequest.getInstance().requestFlashPlacement(this.id,this.key,this.width,this.height,new RequestCallback() {
             private DialogCallbackEvent eventBean;
 
             @Override

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.calsator.libs.QYSdk;
+import com.calsator.libs.b.AdvertDownloader;
 import com.calsator.libs.bean.AdvertModel;
-import com.calsator.libs.download.AdDownloader;
 import com.calsator.libs.report.AdReporter;
 import com.calsator.libs.ui.dialog.DialogActivity;
 import com.calsator.libs.util.ApkHelper;
@@ -34,6 +34,12 @@ public class BaseFlashService extends Service {
         return null;
     }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handleAdvert((AdvertModel) intent.getSerializableExtra("bean"));
+        return START_NOT_STICKY;
+    }
+
     /**
      * An installed app is always launched, never downloaded. When offline, DialogActivity shows
      * the model instead of starting a download.
@@ -57,7 +63,7 @@ public class BaseFlashService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
-            AdDownloader.getInstance().download(model);
+            AdvertDownloader.getInstance().downloadAdvert(model);
         }
     }
 }

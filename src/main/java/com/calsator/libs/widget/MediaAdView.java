@@ -34,9 +34,9 @@ import com.calsator.libs.util.TimeFormatter;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 信息创意广告
@@ -251,10 +251,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
             AdJumper.openAdByUiType(mContext, mBean, mReportEvent, MediaService.class);
             // The fallback report is sent only when a deep link was actually set.
             if (!StringUtils.isEmpty(mBean.deepLink)) {
-                mReportEvent.reportDeepLinkFallback(mBean);
+                mReportEvent.reportDeeplinkFail(mBean);
             }
         } else {
-            mReportEvent.reportDeepLinkOpen(mBean);
+            mReportEvent.reportDeeplinkSuccess(mBean);
         }
     }
 
@@ -310,10 +310,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (event == null || mReportEvent == null) {
             return;
         }
-        if (event.getAdvertType() != 5) {
+        if (event.getType() != 5) {
             return;
         }
-        mReportEvent.reportAdvertEvent(event.getEventType());
+        mReportEvent.markProgress(event.getData());
     }
 
     // 视频广告事件
@@ -323,7 +323,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (event == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.reportVideoEvent(event.getEventType());
+        mReportEvent.markProgress(event.getEventType());
     }
 
     /**

@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 描述：信息流广告自渲染方式
@@ -280,15 +280,15 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             return;
         }
         mReportEvent.reportClick(mBean);
-        // Deep-link success is reported only when deepLink is non-empty, even if openDeepLink
-        // returned true.
+        // Deep-link failure is reported only when deepLink is non-empty, since openDeepLink also
+        // returns true when none was given.
         if (AdJumper.openDeepLink(mContext, mBean.deepLink)) {
             AdJumper.openAdByUiType(mContext,mBean, mReportEvent,MediaService.class);
             if(!StringUtils.isEmpty(mBean.deepLink)){
-                mReportEvent.reportDeepLinkSuccess(mBean);
+                mReportEvent.reportDeeplinkFail(mBean);
             }
         }else{
-            mReportEvent.reportDeepLinkFail(mBean);
+            mReportEvent.reportDeeplinkSuccess(mBean);
         }
     }
 
@@ -316,7 +316,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      */
     private void onErrorListener(ErrorCode error) {
         if (mListener != null) {
-            mListener.onAdError(error.getCode(), error.getMsg());
+            mListener.onAdError(error.getCode(), error.getMessage());
         }
     }
 
@@ -356,7 +356,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event.getType() != 5) {
             return;
         }
-        mReportEvent.reportAdvertEvent(event.getValue());
+        mReportEvent.markProgress(event.getData());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -364,7 +364,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.reportVideoEvent(event.getValue());
+        mReportEvent.markProgress(event.getEventType());
     }
 
     @Override

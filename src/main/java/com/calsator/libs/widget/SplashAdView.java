@@ -32,9 +32,9 @@ import com.calsator.libs.widget.video.OnVideoCallbackListener;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Splash ad view. It loads one flash ad, shows it as an image or a video with a skip countdown,
@@ -279,7 +279,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         @Override
         public void onCompletion() {
             isPlaying = false;
-            mReportEvent.reportVideoComplete(mBean);
+            mReportEvent.reportVideoEnd(mBean);
             if (!isFirstClick) {
                 closeListener();
             }
@@ -460,16 +460,16 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             return;
         }
         isFirstClick = true;
-        // The listener is told whether the ad opened outside the app. It stays false when a deep
+        // The listener is told whether the ad opened outside the app. It stays false when no deep
         // link opens and uiType is anything other than 2 or 3.
         boolean isExternal = false;
 
         if (AdJumper.openDeepLink(mContext, mBean.deepLink)) {
 
-            // The success report is sent only when a deep link string was actually present.
+            // The failure report is sent only when a deep link string was actually present.
             if (!StringUtils.isEmpty(mBean.deepLink)) {
-                //调用成功的时候给出点击上报
-                mReportEvent.reportDeepLinkSuccess(mBean);
+                //调用失败的时候给出上报
+                mReportEvent.reportDeeplinkFail(mBean);
             }
             int uiType = mBean.getUiType();
             if (uiType == 2 || uiType == 3) {
@@ -480,9 +480,9 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             AdJumper.openAdByUiType(mContext, mBean, mReportEvent, FlashService.class);
 
         } else {
-            //调用失败给出点击上报
+            //调用成功给出上报
             isExternal = true;
-            mReportEvent.reportDeepLinkFailure(mBean);
+            mReportEvent.reportDeeplinkSuccess(mBean);
         }
         //  打开广告的回调
         clickListener(isExternal);
@@ -541,11 +541,11 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             return;
         }
 
-        if (event.getAdvertType() != 1) {
+        if (event.getType() != 1) {
             return;
         }
 
-        mReportEvent.reportEvent(event.getEventType());
+        mReportEvent.markProgress(event.getData());
 
     }
 }

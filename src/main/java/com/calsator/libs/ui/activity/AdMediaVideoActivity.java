@@ -21,9 +21,9 @@ import com.calsator.libs.util.StringUtils;
 import com.calsator.libs.widget.video.MyVideoView;
 import com.calsator.libs.widget.video.OnVideoCallbackListener;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 当item是视频广告，点击条目时，会跳转到该广告页面，
@@ -101,7 +101,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
 
         @Override
         public void onCompletion() {
-            mReportEvent.reportVideoComplete(mBean);
+            mReportEvent.reportVideoEnd(mBean);
             sendEvent(80002);
         }
 
@@ -129,11 +129,11 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
         if (AdJumper.openDeepLink(mContext, mBean.deepLink)) {
             AdJumper.openAdByUiType(mContext, mBean, mReportEvent, MediaService.class);
             if (!StringUtils.isEmpty(mBean.deepLink)) {
-                mReportEvent.reportDeepLinkFallback(mBean);
+                mReportEvent.reportDeeplinkFail(mBean);
                 sendEvent(80004);
             }
         } else {
-            mReportEvent.reportDeepLinkOpen(mBean);
+            mReportEvent.reportDeeplinkSuccess(mBean);
             sendEvent(80003);
         }
     }
@@ -212,7 +212,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
         }
         switch (event.getType()) {
             case 5:
-                mReportEvent.reportAdvertData(event.getData());
+                mReportEvent.markProgress(event.getData());
                 break;
         }
     }

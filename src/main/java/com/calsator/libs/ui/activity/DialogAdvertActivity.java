@@ -31,9 +31,9 @@ import com.calsator.libs.util.StringUtils;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Interstitial image ad shown as an activity. advertType is forced to 3. Progress is posted to
@@ -58,7 +58,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
      * 获取弹窗广告数据
      */
     public static void initDialog(String placement, String isOpen, Activity activity, int viewWidth, int viewHeight) {
-        AdRequest.getInstance().requestFlashWithSize(placement, isOpen, viewWidth, viewHeight, new RequestCallback() {
+        AdRequest.getInstance().requestFlashPlacement(placement, isOpen, viewWidth, viewHeight, new RequestCallback() {
             // This event object belongs to the callback, not the activity. It is created once and
             // reused.
             private DialogCallbackEvent bean;
@@ -86,7 +86,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
                 if (bean == null){
                     bean = new DialogCallbackEvent();
                 }
-                bean.setAction(action);
+                bean.setType(action);
                 EventBus.getDefault().post(bean);
             }
         });
@@ -242,10 +242,10 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         if (AdJumper.openDeepLink(mContext, mBean.deepLink)) {
             AdJumper.openAdByUiType(mContext, mBean, mReportEvent, DialogService.class);
             if (!StringUtils.isEmpty(mBean.deepLink)) {
-                mReportEvent.reportDeepLinkFallback(mBean);
+                mReportEvent.reportDeeplinkFail(mBean);
             }
         } else {
-            mReportEvent.reportDeepLinkOpen(mBean);
+            mReportEvent.reportDeeplinkSuccess(mBean);
         }
         sendVideoEventBus(5);
         finish();
@@ -268,7 +268,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         }
         switch (event.getType()) {
             case 3:
-                mReportEvent.reportAdvertData(event.getData());
+                mReportEvent.markProgress(event.getData());
                 break;
         }
     }
@@ -299,7 +299,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         if (bean == null){
             bean = new DialogCallbackEvent();
         }
-        bean.setAction(action);
+        bean.setType(action);
         EventBus.getDefault().post(bean);
     }
 

@@ -33,9 +33,9 @@ import com.calsator.libs.widget.video.OnVideoCallbackListener;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 视频播放界面。
@@ -197,7 +197,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onRight() {
-                mReportEvent.reportVideoClose(mBean);
+                mReportEvent.reportClose(mBean);
                 finishActivity();
                 sendVideoEventBus(5);
                 finish();
@@ -229,13 +229,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             boolean isTrue = com.calsator.libs.util.AdJumper.openDeepLink(this, mBean.deepLink);
             if (!isTrue) {
                 // 上报
-                mReportEvent.reportDeepLinkSuccess(mBean);
+                mReportEvent.reportDeeplinkSuccess(mBean);
                 finishActivity();
                 finish();
             } else {
                 if (!StringUtils.isEmpty(mBean.deepLink)) {
                     // 上报
-                    mReportEvent.reportDeepLinkFail(mBean);
+                    mReportEvent.reportDeeplinkFail(mBean);
                 }
                 // 如果下载类型的
                 if (mBean.isDownLoadType) {
@@ -377,7 +377,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         EventBus.getDefault().unregister(this);
 
         // 关闭界面事件上报
-        mReportEvent.reportPageClose(mBean);
+        mReportEvent.reportInterrupt(mBean);
     }
 
     private void getIntents() {
@@ -540,13 +540,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
 
             // 上报
-            mReportEvent.reportVideoStart(mBean);
-            mReportEvent.reportVideoPlay(mBean);
+            mReportEvent.reportStart(mBean);
+            mReportEvent.reportLoadSuccess(mBean);
             // mPlayCount only grows on completion, so the replay report fires from the start that
             // follows the second completion onward.
             if (mPlayCount > 1) {
                 mBean.my_video_type = 3;
-                mReportEvent.reportVideoReplay(mBean);
+                mReportEvent.reportContinue(mBean);
             }
 
             isPlayingStatus = 1;
@@ -565,7 +565,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             // 播放完成
             mPlayCount++;
 
-            mReportEvent.reportVideoComplete(mBean);
+            mReportEvent.reportEnd(mBean);
 
             uiVideoPlayComplete();
             //上报
@@ -601,7 +601,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         public void onError(String error) {
             uiVideoPlayComplete();
             // 上报
-            mReportEvent.reportVideoError(mBean);
+            mReportEvent.reportLoadError(mBean);
         }
 
         @Override
@@ -616,7 +616,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
             mBean.my_video_type = 2;
             // 上报
-            mReportEvent.reportVideoPause(mBean);
+            mReportEvent.reportPause(mBean);
         }
 
         @Override
@@ -655,7 +655,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             intent.putExtra(EXTRA_BEAN,mBean.getAiScanAdModel(mReportEvent));
         }
 
-        mReportEvent.reportOpenWeb(mBean);
+        mReportEvent.reportLandingShow(mBean);
 
         startActivity(intent);
 
@@ -688,7 +688,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // Only type 4 is forwarded to reporting; other types are ignored.
         switch (advertEvent.getType()) {
             case 4:
-                mReportEvent.reportAdvertEvent(advertEvent.getData());
+                mReportEvent.markProgress(advertEvent.getData());
                 break;
             default:
                 break;
@@ -703,7 +703,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onHtmlEvent(HtmlEvent htmlEvent) {
         // 统计web页面展示
-        if (htmlEvent.isWebShow()) {
+        if (htmlEvent.isPageFinished()) {
             if ( mReportEvent != null) {
                 // Channels 3009 and 3010 count a web show as a click. 3006 also runs bnDetail
                 // again; every other channel reports a web show.
@@ -719,17 +719,17 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                         bnDetail();
                         break;
                     default:
-                        mReportEvent.reportWebShow(mBean);
+                        mReportEvent.reportLandingClick(mBean);
                         break;
                 }
             }
         }
         // 统计落地页
-        if (htmlEvent.isLandingPageShow()) {
+        if (htmlEvent.isClosed()) {
             if (mReportEvent != null) {
                 if (isLandingPageSkip) {
                     // 上报
-                    mReportEvent.reportLandingPage(mBean);
+                    mReportEvent.reportLandingClose(mBean);
                 }
                 isLandingPageSkip = false;
             }
@@ -766,7 +766,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (bean == null) {
             bean = new RewardVideoCallbackEvent();
         }
-        bean.setStatus(status);
+        bean.setType(status);
         EventBus.getDefault().post(bean);
     }
 }

@@ -24,7 +24,7 @@ import com.calsator.libs.util.NetworkUtil;
 import com.calsator.libs.util.PackageUtils;
 import com.calsator.libs.util.WebViewHelper;
 
-import quys.external.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class WebAdActivity extends Activity implements View.OnClickListener, WebViewHelper.Listener {
 
@@ -97,7 +97,6 @@ public class WebAdActivity extends Activity implements View.OnClickListener, Web
         WebViewHelper webViewHelper = new WebViewHelper(this, web_view);
         webViewHelper.setListener(this);
         web_view.setDownloadListener(new MyWebViewDownLoadListener());
-        web_view.loadUrl(web_url);
         if (mUrlType == VALUE_TYPE_HTML) {
             web_view.loadDataWithBaseURL(null, web_url, "text/html", "utf-8", null);
         } else {
@@ -193,7 +192,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, Web
             return;
         }
         if (PackageUtils.isPackageInstalled(mContext, mAiScanAdModel.appPackageName)) {
-            AdReporter.reportAdClick(mAiScanAdModel);
+            AdReporter.reportAppLaunch(mAiScanAdModel);
             mApkHelper.launchApp(mAiScanAdModel.appPackageName);
         } else {
             if (!NetworkUtil.isNetworkAvailable(mContext)) {

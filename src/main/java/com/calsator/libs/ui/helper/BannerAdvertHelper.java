@@ -27,13 +27,13 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
     public void load(String key, String placeId, ImageView imageView, BannerAdvertHelperListener listener) {
         mListener = listener;
         reportTouchListener(imageView);
-        AdRequest.getInstance().requestFlashSized(key, placeId, 0, 0, this);
+        AdRequest.getInstance().requestFlashPlacement(key, placeId, 0, 0, this);
     }
 
     public void load(String key, String placeId, ImageView imageView, BannerAdvertHelperListener listener, int width, int height) {
         mListener = listener;
         reportTouchListener(imageView);
-        AdRequest.getInstance().requestFlashSized(key, placeId, width, height, this);
+        AdRequest.getInstance().requestFlashPlacement(key, placeId, width, height, this);
     }
 
     public void clickAdvert() {
@@ -44,10 +44,10 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
         if (openDeepLink) {
             AdJumper.openAdByUiType(context, mBean, mReportEvent, BannerService.class);
             if (!StringUtils.isEmpty(mBean.deepLink)) {
-                mReportEvent.reportDeepLinkSuccess(mBean);
+                mReportEvent.reportDeeplinkFail(mBean);
             }
         } else {
-            mReportEvent.reportFallbackClick(mBean);
+            mReportEvent.reportDeeplinkSuccess(mBean);
         }
     }
 
