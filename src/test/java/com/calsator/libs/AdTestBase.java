@@ -7,10 +7,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.calsator.libs.files.TextFileHelper;
+import com.calsator.libs.sdks.SdkConfigManager;
 import com.calsator.libs.sdks.SdkInitBean;
 import com.calsator.libs.sdks.SdkInitHelper;
+import com.calsator.libs.util.StorageUtils;
 import com.calsator.stub.AdServer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,8 @@ public abstract class AdTestBase {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        // As in a new process: no config held from an earlier test.
+        SdkConfigManager.getInstance().setInitBean(null);
         AdServer.clearReports();
     }
 
@@ -46,10 +51,15 @@ public abstract class AdTestBase {
      */
     protected void startSdk() {
         QYSdk.init(app, "test-key");
-        waitUntil(() -> TextFileHelper.readFile(TextFileHelper.sdkFileName) != null);
+        awaitStoredConfig();
         SdkInitBean bean = new SdkInitBean();
         bean.setPackageName(app.getPackageName());
         SdkInitHelper.init(app, bean);
+    }
+
+    /** Waits until the config the stand-in served is stored, and so applied. */
+    protected static void awaitStoredConfig() {
+        waitUntil(() -> new File(StorageUtils.getDataPath() + TextFileHelper.sdkFileName).exists());
     }
 
     /** Idles the main looper until the condition holds, for at most about ten seconds. */
