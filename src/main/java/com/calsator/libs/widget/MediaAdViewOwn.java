@@ -451,13 +451,15 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             // Each URL maps to the shared pending list, which is the bean's own imgUrlList. Each
             // finished load removes its URL, so an empty list means all three loads have ended,
             // for example 3 to 2 to 1 to 0.
-            mAdImgsMap.put(imgUrlList.get(0),imgUrlList);
+            // A load from Glide's memory ends inside thumbImg and shrinks imgUrlList at once.
+            List<String> urls = new ArrayList<>(imgUrlList);
+            mAdImgsMap.put(urls.get(0),imgUrlList);
             //加载图片
-            thumbImg(imgUrlList, imgUrlList.get(0), ivPic1, creativeType);
-            mAdImgsMap.put(imgUrlList.get(1),imgUrlList);
-            thumbImg(imgUrlList, imgUrlList.get(1), ivPic2, creativeType);
-            mAdImgsMap.put(imgUrlList.get(2),imgUrlList);
-            thumbImg(imgUrlList, imgUrlList.get(2), ivPic3, creativeType);
+            thumbImg(urls, urls.get(0), ivPic1, creativeType);
+            mAdImgsMap.put(urls.get(1),imgUrlList);
+            thumbImg(urls, urls.get(1), ivPic2, creativeType);
+            mAdImgsMap.put(urls.get(2),imgUrlList);
+            thumbImg(urls, urls.get(2), ivPic3, creativeType);
 
         }
     }
@@ -748,7 +750,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 break;
             default:
                 //大图、视频
-                getBitmapUrlHeight(getImageUrl());
+                getBitmapUrlHeight(bean.imgUrl);
                 break;
         }
     }

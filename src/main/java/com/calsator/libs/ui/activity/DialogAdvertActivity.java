@@ -98,6 +98,9 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.qys_activity_dialog_advert);
         mContext = this;
         init();
+        if (isFinishing()) {
+            return;
+        }
         initView();
         showData();
     }
