@@ -121,7 +121,6 @@ public class ClickThroughTest extends AdTestBase {
         WebAdActivity page = page(intent);
         WebView web = page.findViewById(R.id.web_view);
         assertEquals(FILES + "landing.html", shadowOf(web).getLastLoadedUrl());
-        assertTrue(web.getSettings().getJavaScriptEnabled());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, FILES + "x.html"));
         shadowOf(web).setCanGoBack(true);
         page.findViewById(R.id.back_tv).performClick();

@@ -573,10 +573,10 @@ public class VideoReportEvent implements ReportEventListener, Serializable {
             return null;
         }
         for (VideoReportBean item : checkList) {
-            // A checkpoint matches either directly or when multiplied by 100. So a checkpoint of 1
-            // matches progress 100, and a checkpoint of 0.5 matches progress 50 if it is stored as
-            // a fraction. Only the first match in list order is considered.
-            if (item.checkPoint == checkPoint || item.checkPoint * 100f == checkPoint) {
+            // A checkpoint matches either directly or as a fraction whose rounded percent is the
+            // progress. So a checkpoint of 1 matches progress 100, and 0.3 matches progress 30.
+            // Only the first match in list order is considered.
+            if (item.checkPoint == checkPoint || Math.round(item.checkPoint * 100f) == checkPoint) {
                 Logger.log("MyHTTP:", logPrefix + "视频播放进度:" + checkPoint + "%上报");
                 if (bean.isReportRepeatAble) {
                     return item.urls;

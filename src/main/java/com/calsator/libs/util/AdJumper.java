@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.helper.FlashHelper;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.ui.activity.AdMediaVideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
@@ -64,9 +65,22 @@ public class AdJumper {
     }
 
     /**
-     * 启动下载服务
+     * 启动下载服务，点击id广告先获取点击id
      */
-    public static void startAdService(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> serviceClass) {
+    public static void startAdService(final Context context, final FlashBean bean, final FlashReportEvent reportEvent, final Class<?> serviceClass) {
+        if (FlashHelper.isFlashValid(bean)) {
+            FlashHelper.fetchFlash(bean, new FlashHelper.FlashCallback() {
+                @Override
+                public void onSuccess(String downUrl, String appPackageName, String fsname) {
+                    startAdService(context, FlashHelper.fillFlashBean(bean, downUrl, appPackageName, fsname), reportEvent, serviceClass);
+                }
+
+                @Override
+                public void onFail() {
+                }
+            });
+            return;
+        }
         context.startService(new Intent(context, serviceClass).putExtra("bean", bean.getAiScanAdModel(reportEvent)));
     }
 

@@ -296,16 +296,16 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      * 获取Url
      * @return null or 资源
      */
-    private String getImageUrl() {
-        if (mBean == null) {
+    private String getImageUrl(FlashBean bean) {
+        if (bean == null) {
             return  null;
         }
         // imgUrl wins over the first entry of imgUrlList. The result is null when neither is
         // present.
-        if(!StringUtils.isEmpty(mBean.imgUrl)){
-            return mBean.imgUrl;
-        }else if(mBean.imgUrlList != null && mBean.imgUrlList.size() > 0){
-            return mBean.imgUrlList.get(0);
+        if(!StringUtils.isEmpty(bean.imgUrl)){
+            return bean.imgUrl;
+        }else if(bean.imgUrlList != null && bean.imgUrlList.size() > 0){
+            return bean.imgUrlList.get(0);
         }
         return null;
     }
@@ -622,7 +622,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         ivPic.setScaleType(ImageView.ScaleType.FIT_XY);
         tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
         tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
-        String imgStr = getImageUrl();
+        String imgStr = getImageUrl(mBean);
         List<String> imgUrls = new ArrayList<>();
         imgUrls.add(imgStr);
         // Requires a non-null image URL, since ConcurrentHashMap throws NullPointerException on a
@@ -657,7 +657,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // Small-picture ads load straight into the view without CustomImgTarget, so no
         // onAdViewLoadSuccess or onAdViewLoadFailed callback follows.
         Glide.with(this)
-                .load(getImageUrl())
+                .load(getImageUrl(mBean))
                 .into(ivPic);
     }
 
@@ -750,7 +750,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 break;
             default:
                 //大图、视频
-                getBitmapUrlHeight(bean.imgUrl);
+                getBitmapUrlHeight(getImageUrl(bean));
                 break;
         }
     }

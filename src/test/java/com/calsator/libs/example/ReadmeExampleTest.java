@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.calsator.libs.AdTestBase;
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.sdks.SdkConfigManager;
 import com.calsator.libs.sdks.SdkInitBean;
 import com.calsator.libs.sdks.SdkInitHelper;
 import com.calsator.libs.widget.BannerAdView;
@@ -21,12 +22,13 @@ public class ReadmeExampleTest extends AdTestBase {
 
     @Test
     public void theExampleIsRefusedByThePackageCheckThenShowsTheBannerOnceRegistered() {
+        awaitStoredConfig();
+        assertEquals("com.example.registered", SdkConfigManager.getInstance().getInitBean().getPackageName());
         HostActivity refused = Robolectric.buildActivity(HostActivity.class).setup().get();
         assertEquals("host " + ErrorCode.PACKAGE_NAME_ERROR.getCode() + " " + ErrorCode.PACKAGE_NAME_ERROR.getMessage(),
                 ShadowLog.getLogsForTag("host").get(0).tag + " " + ShadowLog.getLogsForTag("host").get(0).msg);
 
-        // Behind the check: once the stand-in's config is in, the test registers this app itself.
-        awaitStoredConfig();
+        // Behind the check: the test registers this app itself.
         SdkInitBean bean = new SdkInitBean();
         bean.setPackageName(app.getPackageName());
         SdkInitHelper.init(app, bean);

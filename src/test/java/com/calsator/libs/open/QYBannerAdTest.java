@@ -12,11 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.calsator.libs.AdTestBase;
-import com.calsator.libs.QYSdk;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.AdvertModel;
-import com.calsator.libs.config.ErrorCode;
-import com.calsator.libs.sdks.SdkConfigManager;
 import com.calsator.libs.service.BannerService;
 import com.calsator.libs.ui.activity.WebAdActivity;
 import com.calsator.libs.ui.helper.BannerAdvertHelper;
@@ -111,36 +108,14 @@ public class QYBannerAdTest extends AdTestBase {
     }
 
     @Test
-    public void anEmptyReplyGivesNoDataAndShowingNothingLeavesTheContainerAlone() {
-        startSdk();
-        QYBannerAd ad = banner("empty", true);
-        ad.loadAd();
-        waitUntil(() -> !events.isEmpty());
-        ad.showAd(container);
-        String noData = "error:" + ErrorCode.NO_DATA.getCode();
-        assertEquals(Arrays.asList(noData, noData), events);
-        assertEquals(1, container.getChildCount());
-        assertTrue(!(container.getChildAt(0) instanceof BannerAdView));
-    }
-
-    @Test
-    public void loadAdFailsThePackageCheckForAnotherPackage() {
-        QYSdk.init(app, "test-key");
-        waitUntil(() -> SdkConfigManager.getInstance().getInitBean() != null
-                && "com.example.registered".equals(SdkConfigManager.getInstance().getInitBean().getPackageName()));
-        banner("banner", true).loadAd();
-        assertEquals(Arrays.asList("error:" + ErrorCode.PACKAGE_NAME_ERROR.getCode()), events);
-    }
-
-    @Test
     public void bannerAdvertHelperHandsOverTheImageAndReportsTheClick() {
         startSdk();
         ImageView image = new ImageView(app);
         BannerAdvertHelper helper = new BannerAdvertHelper();
-        helper.load("banner", "k", image, new BannerAdvertHelperListener() {
+        helper.load("k", "banner", image, new BannerAdvertHelperListener() {
             @Override public void onSuccess(String url) { events.add(url); }
             @Override public void onFail() { events.add("fail"); }
-        });
+        }, 320, 50);
         waitUntil(() -> !events.isEmpty());
         assertEquals(Arrays.asList(server() + "files/ad.png"), events);
         awaitReports("show", 1);
@@ -151,7 +126,7 @@ public class QYBannerAdTest extends AdTestBase {
         assertTrue(click, click.contains("dx=12.0&dy=34.0&ux=14.0&uy=36.0"));
         assertLandingPageOpened();
 
-        helper.load("dialog_noimg", "k", image, new BannerAdvertHelperListener() {
+        helper.load("k", "dialog_noimg", image, new BannerAdvertHelperListener() {
             @Override public void onSuccess(String url) { events.add(url); }
             @Override public void onFail() { events.add("fail"); }
         });

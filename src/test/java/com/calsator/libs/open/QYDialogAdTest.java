@@ -10,7 +10,9 @@ import android.widget.ImageView;
 
 import com.calsator.libs.AdTestBase;
 import com.calsator.libs.R;
+import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.service.DialogService;
 import com.calsator.libs.ui.activity.DialogAdvertActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
 
@@ -82,6 +84,19 @@ public class QYDialogAdTest extends AdTestBase {
         assertTrue(shown.get().isFinishing());
         shown.destroy();
         assertEquals(List.of("success", "click", "close", "close"), events);
+    }
+
+    @Test
+    public void aClickIdAdStartsDialogServiceWithTheServedLinkAndItsPackage() {
+        ActivityController<DialogAdvertActivity> shown = show(load("clickid"));
+        shown.get().findViewById(R.id.iv_flash).performClick();
+        assertTrue(shown.get().isFinishing());
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DialogService.class.getName(), service.getComponent().getClassName());
+        AdvertModel model = (AdvertModel) service.getSerializableExtra("bean");
+        assertTrue(model.url, model.url.matches(".*/files/app\\.apk\\?fsname=com\\.qys\\.demo_\\d+\\.apk"));
+        assertEquals("com.qys.demo", model.appPackageName);
     }
 
     @Test

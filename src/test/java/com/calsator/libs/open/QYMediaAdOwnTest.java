@@ -91,6 +91,8 @@ public class QYMediaAdOwnTest extends AdTestBase {
         assertEquals(dp(100), load("feed_small").getAdHeight());
         QYMediaAdOwn big = load("feed_big");
         waitUntil(() -> big.getAdHeight() == dp(55) + 32); // 55 dp over the picture's own height
+        QYMediaAdOwn list = load("feed_list"); // the same picture, only in imgUrlList
+        waitUntil(() -> list.getAdHeight() == dp(55) + 32);
     }
 
     @Test

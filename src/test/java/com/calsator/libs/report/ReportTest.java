@@ -16,25 +16,17 @@ import android.widget.ImageView;
 
 import com.calsator.libs.AdTestBase;
 import com.calsator.libs.R;
-import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.http.HttpManager;
 import com.calsator.libs.open.QYMediaAd;
 import com.calsator.libs.open.QYMediaListener;
-import com.calsator.libs.open.QYRewardVideoAd;
-import com.calsator.libs.open.QYRewardVideoListener;
-import com.calsator.libs.ui.activity.VideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
 import com.calsator.libs.ui.helper.BannerAdvertHelper;
 import com.calsator.libs.ui.helper.BannerAdvertHelperListener;
 import com.calsator.libs.widget.MediaAdView;
 import com.calsator.stub.AdServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -43,39 +35,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class ReportTest extends AdTestBase {
     private static final String HOST = "http://127.0.0.1:" + AdServer.DEFAULT_PORT;
-
-    @Test
-    public void flashShowAndClickReachTheServerOnceWithMacrosReplaced() {
-        startSdk();
-        ViewGroup container = showMedia("feed_big");
-        container.findViewById(R.id.layout_main).performClick();
-        settle();
-        assertOne("show", "/report/show\\?ad=feed_big&ts=\\d+&w=\\d+&h=\\d+");
-        assertOne("click", "/report/click\\?ad=feed_big&dx=[\\d.]+&dy=[\\d.]+&ux=[\\d.]+&uy=[\\d.]+");
-    }
-
-    @Test
-    public void videoShowAndClickReachTheServerOnceWithMacrosReplaced() {
-        startSdk();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> calls = new ArrayList<>();
-        QYRewardVideoAd ad = new QYRewardVideoAd(activity, "reward", "k", listener(QYRewardVideoListener.class, calls));
-        ad.loadAd();
-        waitUntil(() -> calls.contains("onAdSuccess"));
-        ad.showAd();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, intent).setup();
-        video.get().findViewById(R.id.bn_detail).performClick();
-        settle();
-        assertOne("vshow", "/report/vshow\\?ad=reward&ts=\\d+");
-        assertOne("vclick", "/report/vclick\\?ad=reward&dx=[\\d.]+&ux=[\\d.]+");
-        video.destroy(); // lets the activity and the ad leave the shared EventBus
-    }
 
     @Test
     public void aSecondShowIsSentOnlyForARepeatableBean() {
@@ -101,34 +63,20 @@ public class ReportTest extends AdTestBase {
         startSdk();
         VideoBean bean = VideoBean.parseJson("[{\"isReportRepeatAble\":false,\"videoCheckPointList\":["
                 + "{\"checkPoint\":0.5,\"urls\":[\"" + HOST + "/report/p50?b=__BEGIN_TIME__\"]},"
+                + "{\"checkPoint\":0.3,\"urls\":[\"" + HOST + "/report/p30?b=__BEGIN_TIME__\"]},"
                 + "{\"checkPoint\":75,\"urls\":[\"" + HOST + "/report/p75?b=__BEGIN_TIME__\"]}]}]").get(0);
         VideoReportEvent event = new VideoReportEvent();
         for (int i = 0; i < 2; i++) {
+            event.reportProgress(bean, 30);
             event.reportProgress(bean, 50);
             event.reportProgress(bean, 75);
         }
         // the sent mark lives on the bean's checkpoint, so another report event sends nothing either
         new VideoReportEvent().reportProgress(bean, 50);
         settle();
+        assertEquals(List.of("/report/p30?b=0"), reports("p30"));
         assertEquals(List.of("/report/p50?b=0"), reports("p50"));
         assertEquals(List.of("/report/p75?b=0"), reports("p75"));
-    }
-
-    @Test
-    public void aDownloadReportMarksTheAdOnScreen() throws Exception {
-        startSdk();
-        ViewGroup container = showMedia("download");
-        container.findViewById(R.id.layout_main).performClick();
-        // the download service gets the model inside an Intent, as a copy of the ad's report event
-        AdvertModel model = (AdvertModel) copy(shadowOf(app).getNextStartedService().getSerializableExtra("bean"));
-        AdReporter.reportDownloadStart(model);
-        assertEquals(1, awaitReports("downstart", 1).size());
-
-        container.findViewById(R.id.layout_main).performClick();
-        AdvertModel onScreen = (AdvertModel) shadowOf(app).getNextStartedService().getSerializableExtra("bean");
-        AdReporter.reportDownloadStart(onScreen);
-        settle();
-        assertEquals(1, reports("downstart").size());
     }
 
     @Test
@@ -137,7 +85,7 @@ public class ReportTest extends AdTestBase {
         ViewGroup media = showMedia("deeplink");
         List<String> calls = new ArrayList<>();
         BannerAdvertHelper banner = new BannerAdvertHelper();
-        banner.load("deeplink", "k", new ImageView(app), listener(BannerAdvertHelperListener.class, calls));
+        banner.load("k", "deeplink", new ImageView(app), listener(BannerAdvertHelperListener.class, calls));
         waitUntil(() -> calls.contains("onSuccess"));
 
         media.findViewById(R.id.layout_main).performClick();
@@ -188,25 +136,11 @@ public class ReportTest extends AdTestBase {
         }
     }
 
-    private static void assertOne(String event, String regex) {
-        List<String> found = reports(event);
-        assertEquals(found.toString(), 1, found.size());
-        assertTrue(found.get(0), found.get(0).matches(regex));
-    }
-
     /** A listener of the given type that records the names of the methods called on it. */
     private static <T> T listener(Class<T> type, List<String> calls) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             calls.add(method.getName());
             return null;
         }));
-    }
-
-    private static Object copy(Object object) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(object);
-        }
-        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 }

@@ -27,13 +27,13 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
     public void load(String key, String placeId, ImageView imageView, BannerAdvertHelperListener listener) {
         mListener = listener;
         reportTouchListener(imageView);
-        AdRequest.getInstance().requestFlashPlacement(key, placeId, 0, 0, this);
+        AdRequest.getInstance().requestFlashPlacement(placeId, key, 0, 0, this);
     }
 
     public void load(String key, String placeId, ImageView imageView, BannerAdvertHelperListener listener, int width, int height) {
         mListener = listener;
         reportTouchListener(imageView);
-        AdRequest.getInstance().requestFlashPlacement(key, placeId, width, height, this);
+        AdRequest.getInstance().requestFlashPlacement(placeId, key, width, height, this);
     }
 
     public void clickAdvert() {
