@@ -95,17 +95,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         onClickListener();
         if (FlashHelper.isFlashValid(mBean)) {
             mReportEvent.reportClick(mBean);
-            FlashHelper.fetchFlash(mBean, new FlashHelper.FlashCallback() {
-                @Override
-                public void onSuccess(String adLdp, String downUrl, String downManagerPkg) {
-                    mBean = FlashHelper.fillFlashBean(mBean, adLdp, downUrl, downManagerPkg);
-                    AdJumper.startAdService(mContext, mBean, mReportEvent, BannerService.class);
-                }
-
-                @Override
-                public void onFail() {
-                }
-            });
+            AdJumper.startAdService(mContext, mBean, mReportEvent, BannerService.class);
         } else {
             bnAdvert();
         }
