@@ -113,7 +113,7 @@ public class DownloadTask implements Runnable {
 
     public void notifyProgress(int progress) {
         this.progress = progress;
-        handler.obtainMessage(MESSAGE_PROGRESS, this).sendToTarget();
+        handler.obtainMessage(MESSAGE_PROGRESS, progress, 0, this).sendToTarget();
     }
 
     public void notifySuccess(File downloadFile) {
@@ -175,7 +175,7 @@ public class DownloadTask implements Runnable {
                     break;
                 case MESSAGE_PROGRESS:
                     if (task.listener != null)
-                        task.listener.onProgress(task.progress);
+                        task.listener.onProgress(msg.arg1);
                     break;
                 default:
                     break;

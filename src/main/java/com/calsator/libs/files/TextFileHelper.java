@@ -59,10 +59,11 @@ public class TextFileHelper {
             inputStreamReader = new InputStreamReader(fileInputStream);
             readers = new BufferedReader(inputStreamReader);
             StringBuilder resultBuilder = new StringBuilder();
-            String str = readers.readLine();
-            while (null != str) {
-                resultBuilder.append(str);
-                str = readers.readLine();
+            char[] buffer = new char[1024];
+            int len = readers.read(buffer);
+            while (-1 != len) {
+                resultBuilder.append(buffer, 0, len);
+                len = readers.read(buffer);
             }
             content = resultBuilder.toString();
         } catch (FileNotFoundException e) {

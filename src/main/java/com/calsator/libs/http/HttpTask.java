@@ -8,6 +8,7 @@ import com.calsator.libs.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -106,8 +107,12 @@ public class HttpTask implements Runnable {
                 String data = readResponse(reader);
                 postSuccess(data);
             } else {// 请求失败
-                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String data = readResponse(reader);
+                String data = null;
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream != null) {
+                    reader = new BufferedReader(new InputStreamReader(errorStream));
+                    data = readResponse(reader);
+                }
                 if(StringUtils.isEmpty(data))
                     data = "错误代码:" + conn.getResponseCode();
                 postFailure(data);

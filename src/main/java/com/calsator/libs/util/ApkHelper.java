@@ -58,6 +58,9 @@ public class ApkHelper {
             }
         }
         packageAddedListeners.add(listener);
+        // One receiver serves every listener; it is registered with the first one.
+        if (apkReceiver != null)
+            return;
         apkReceiver = new PackageReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -73,11 +76,13 @@ public class ApkHelper {
         for (PackageAddedListener pal : packageAddedListeners) {
             if (listener == pal) {
                 packageAddedListeners.remove(pal);
-                return;
+                break;
             }
         }
-        if (apkReceiver != null) {
+        // The receiver goes with the last listener.
+        if (apkReceiver != null && packageAddedListeners.isEmpty()) {
             context.unregisterReceiver(apkReceiver);
+            apkReceiver = null;
         }
     }
 
@@ -113,9 +118,9 @@ public class ApkHelper {
             Intent intent = context.getPackageManager()
                     .getLaunchIntentForPackage(packageName);
             if (intent != null) {
-                isStart = true;
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
+                isStart = true;
             }
 
         } catch (Exception e) {
@@ -142,6 +147,8 @@ public class ApkHelper {
         addPackageAddedListener(new PackageAddedListener() {
             @Override
             public void onPackageAdded(String packageName) {
+                if (!packageName.equals(advert.appPackageName))
+                    return;
                 AdReporter.reportInstallComplete(advert);
                 removePackageAddedListener(this);
             }
