@@ -118,8 +118,11 @@ public class QYDialogAd {
         // No new-task flag is added, so context should be an Activity.
         context.startActivity(intent);
         isClose = false;
-        // Registers on the default bus. Only the first close event undoes this.
-        EventBus.getDefault().register(this);
+        // Registers on the default bus once, though showAd may come again before the close that
+        // undoes it.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     // 4：点击，5：关闭

@@ -114,8 +114,10 @@ public class QYRewardVideoAd {
         intent.putExtra("user_type", 1);
         context.startActivity(intent);
         isClose = false;
-        // Only the first close event undoes this registration.
-        EventBus.getDefault().register(this);
+        // Registers once, though showAd may come again before the first close event undoes it.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     // 4：点击，5：关闭，6：播放完成

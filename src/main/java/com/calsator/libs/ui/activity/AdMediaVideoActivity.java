@@ -69,6 +69,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
         mReportEvent = (FlashReportEvent) intent.getSerializableExtra(EXTRA_EVENT);
         if (mBean == null || mReportEvent == null || StringUtils.isEmpty(mBean.videoUrl)) {
             finish();
+            return;
         }
 
         // 设置封面
@@ -167,7 +168,9 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         mViewVideo.onDestroy();
-        mReportEvent.reportClose(mBean);
+        if (mReportEvent != null) {
+            mReportEvent.reportClose(mBean);
+        }
     }
 
     /**

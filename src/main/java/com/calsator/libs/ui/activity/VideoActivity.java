@@ -301,6 +301,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 //上报
                 isLandingPageSkip = true;
                 loadWeb(mBean.landingPageUrl, false);
+                finishActivity();
                 finish();
             } else {
                 mIvVideoEnd.setVisibility(View.VISIBLE);
@@ -707,7 +708,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             if ( mReportEvent != null) {
                 // Channels 3009 and 3010 count a web show as a click. 3006 also runs bnDetail
                 // again; every other channel reports a web show.
-                switch (mBean.channel) {
+                switch (StringUtils.nullToEmpty(mBean.channel)) {
                     case "3009":
                         mReportEvent.reportClick(mBean);
                         break;

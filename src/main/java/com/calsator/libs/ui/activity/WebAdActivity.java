@@ -97,7 +97,6 @@ public class WebAdActivity extends Activity implements View.OnClickListener, Web
         WebViewHelper webViewHelper = new WebViewHelper(this, web_view);
         webViewHelper.setListener(this);
         web_view.setDownloadListener(new MyWebViewDownLoadListener());
-        web_view.loadUrl(web_url);
         if (mUrlType == VALUE_TYPE_HTML) {
             web_view.loadDataWithBaseURL(null, web_url, "text/html", "utf-8", null);
         } else {
@@ -110,6 +109,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, Web
         super.onDestroy();
         web_view.removeAllViews();
         web_view.clearCache(true);
+        web_view.destroy();
         Logger.debug(TAG, "PluginWebAdActivity onDestroy");
     }
 
