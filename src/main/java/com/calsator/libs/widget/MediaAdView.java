@@ -64,12 +64,17 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         initView(context);
     }
 
-    /**
-     * Registration happens only in the two XML constructors. Each registration is paired with the
-     * unregister in onDetachedFromWindow.
-     */
     private void initView(Context context) {
         this.mContext = context;
+    }
+
+    /**
+     * Registered while attached, whichever constructor made the view, so a view taken out of a
+     * list and put back hears events again.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
     }
 
@@ -231,6 +236,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
 
                 @Override
                 public void onFail() {
+                    bnAdvert();
                 }
             });
         } else {

@@ -86,7 +86,12 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
     private void initView(Context context) {
         mContext = context;
-        // Registration here is paired only with the unregister in onDetachedFromWindow.
+    }
+
+    // Registered while attached, whichever constructor made the view.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getDefault().register(this);
     }
 
@@ -264,6 +269,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                     }
                     @Override
                     public void onFail() {
+                        bnAdvert();
                     }
                 });
             } else {
@@ -448,17 +454,18 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             mAdSuccessedImgUrlsMap.put(new ArrayList<>(imgUrlList),new ArrayList<>());
             mAdFailedImgUrlsMap.put(new ArrayList<>(imgUrlList),new ArrayList<>());
             mAdSuccessedDrawablesMap.put(new ArrayList<>(imgUrlList),new WeakReference<List<Drawable>>(new ArrayList<Drawable>()));
-            // Each URL maps to the shared pending list, which is the bean's own imgUrlList. Each
-            // finished load removes its URL, so an empty list means all three loads have ended,
-            // for example 3 to 2 to 1 to 0.
-            // A load from Glide's memory ends inside thumbImg and shrinks imgUrlList at once.
+            // Each URL maps to the shared pending list, a copy of the bean's imgUrlList, which stays
+            // whole for a later showing. Each finished load removes its URL, so an empty list means
+            // all three loads have ended, for example 3 to 2 to 1 to 0.
+            // A load from Glide's memory ends inside thumbImg and shrinks the pending list at once.
             List<String> urls = new ArrayList<>(imgUrlList);
-            mAdImgsMap.put(urls.get(0),imgUrlList);
+            List<String> pendingUrls = new ArrayList<>(imgUrlList);
+            mAdImgsMap.put(urls.get(0),pendingUrls);
             //加载图片
             thumbImg(urls, urls.get(0), ivPic1, creativeType);
-            mAdImgsMap.put(urls.get(1),imgUrlList);
+            mAdImgsMap.put(urls.get(1),pendingUrls);
             thumbImg(urls, urls.get(1), ivPic2, creativeType);
-            mAdImgsMap.put(urls.get(2),imgUrlList);
+            mAdImgsMap.put(urls.get(2),pendingUrls);
             thumbImg(urls, urls.get(2), ivPic3, creativeType);
 
         }
@@ -506,6 +513,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                     List<Drawable> drawableList = drawableListWeakReference.get();
                     if(null == drawableList){
                         drawableList = new ArrayList<>();
+                        drawableListWeakReference = new WeakReference<>(drawableList);
                     }
                     drawableList.add(resource);
                     mAdSuccessedDrawablesMap.put(this.imgUrls,drawableListWeakReference);
@@ -541,6 +549,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         @Override
         public void onLoadCleared(@Nullable Drawable placeholder) {
             Logger.debug("onLoadCleared","placeholder: "+placeholder);
+            imageView.setImageDrawable(placeholder);
         }
 
         @Override
@@ -623,10 +632,13 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
         tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
         String imgStr = getImageUrl(mBean);
+        // An ad without any image URL shows its texts only, since ConcurrentHashMap throws
+        // NullPointerException on a null key.
+        if (imgStr == null) {
+            return;
+        }
         List<String> imgUrls = new ArrayList<>();
         imgUrls.add(imgStr);
-        // Requires a non-null image URL, since ConcurrentHashMap throws NullPointerException on a
-        // null key.
         mAdImgsMap.put(imgStr,imgUrls);
         mAdSuccessedDrawablesMap.put(new ArrayList<>(imgUrls),new WeakReference<List<Drawable>>(new ArrayList<Drawable>()));
         mAdSuccessedImgUrlsMap.put(new ArrayList<>(imgUrls),new ArrayList<>());
@@ -725,8 +737,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                         int height = resource.getHeight();
 
                         // The bitmap height is in source pixels and is not scaled to the view
-                        // width.
-                        mBitmapUrlHeight = mBitmapUrlHeight + height;
+                        // width. It is added to the base, so a second call's load adds no more.
+                        mBitmapUrlHeight = ScreenUtils.dpToPx(55) + height;
                     }
                 });
     }

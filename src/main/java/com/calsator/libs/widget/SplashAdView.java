@@ -88,8 +88,6 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
 
     private void initView(Context context) {
         mContext = context;
-        // Registered once, at construction. onDetachedFromWindow unregisters it.
-        EventBus.getDefault().register(this);
         LayoutInflater.from(context).inflate(R.layout.qys_splash_view, this, true);
 
         mLayoutMain = findViewById(R.id.layout_main);
@@ -115,6 +113,11 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
     public void load(String placementId, String keyWord, OnSplashListener listener) {
 
         isFirstClick = false;
+        // Each load counts down anew.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         mListener = listener;
         AdRequest.getInstance().requestFlashScreen(placementId, keyWord, this);
 
@@ -125,6 +128,13 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         super.onWindowVisibilityChanged(visibility);
         Logger.log("splash", "splash:onWindowVisibilityChanged=" + visibility);
         windowVisibilityChangedListener();
+    }
+
+    // Registered while attached; onDetachedFromWindow unregisters it.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -381,8 +391,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
 
     private void delayShow() {
         mLayoutMain.setVisibility(VISIBLE);
-        // Only the first call creates and starts the timer. Later calls on the same view reuse the
-        // existing one.
+        // Only the first call after load() creates and starts the timer. Later calls reuse it.
         if (mTimer == null) {
             mTimer = new TimeCountDownTimer(mAdvertShowTime * 1000L, 1000L);
             mTimer.start();

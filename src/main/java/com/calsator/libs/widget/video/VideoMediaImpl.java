@@ -46,19 +46,29 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     protected void prepare(final String url, final SurfaceTexture surfaceTexture, final OnVideoCallbackListener listener) {
         resetCurrentProgress();
         cancelProgressTimer();
-        // An existing player is torn down on its own handler thread. Only after that thread quits
-        // is init posted back to the handler, so the old and new players never overlap.
-        if (mediaPlayer != null && mMediaHandler != null && mMediaHandlerThread != null) {
+        // An existing player is torn down on its own handler thread, even one that init's runnable
+        // has yet to make there. Only after that thread quits is init posted back to the handler,
+        // so the old and new players never overlap.
+        if (mMediaHandler != null && mMediaHandlerThread != null) {
             // release the previous player on its own thread, then init the new one on the main thread
             final HandlerThread tmpHandlerThread = mMediaHandlerThread;
-            final MediaPlayer tmpMediaPlayer = mediaPlayer;
+            final MediaPlayer mainMediaPlayer = mediaPlayer;
             mSurfaceTexture = null;
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    tmpMediaPlayer.reset();
-                    tmpMediaPlayer.setSurface(null);
-                    tmpMediaPlayer.release();
+                    // init's runnable ran before this one on the same thread, so a player it made
+                    // after the field was cleared is released here too
+                    MediaPlayer tmpMediaPlayer = mainMediaPlayer;
+                    if (tmpMediaPlayer == null && mediaPlayer != null) {
+                        tmpMediaPlayer = mediaPlayer;
+                        mediaPlayer = null;
+                    }
+                    if (tmpMediaPlayer != null) {
+                        tmpMediaPlayer.reset();
+                        tmpMediaPlayer.setSurface(null);
+                        tmpMediaPlayer.release();
+                    }
                     tmpHandlerThread.quit();
                     handler.post(new Runnable() {
                         @Override
@@ -71,6 +81,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
             // Cleared at once, so setVolume, start, pause, stop and release are skipped until
             // init's runnable creates the new player.
             mediaPlayer = null;
+            mMediaHandler = null;
         } else {
             init(url, surfaceTexture, listener);
         }
@@ -100,7 +111,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
                     mediaPlayer.setOnVideoSizeChangedListener(VideoMediaImpl.this);
                     mediaPlayer.setDataSource(playUrl);
                     mediaPlayer.prepareAsync();//准备异步
-                    mediaPlayer.setSurface(new Surface(mSurfaceTexture));
+                    mediaPlayer.setSurface(new Surface(texture));
                 } catch (Exception e) {
                     // Setup failures surface on handler's thread as a prepare error on both
                     // listeners.
@@ -335,16 +346,25 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     protected void release() {
         resetCurrentProgress();
         cancelProgressTimer();
-        if (mediaPlayer != null && mMediaHandler != null && mMediaHandlerThread != null) {
+        if (mMediaHandler != null && mMediaHandlerThread != null) {
             final HandlerThread tmpHandlerThread = mMediaHandlerThread;
-            final MediaPlayer tmpMediaPlayer = mediaPlayer;
+            final MediaPlayer mainMediaPlayer = mediaPlayer;
             mSurfaceTexture = null;
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    tmpMediaPlayer.reset();
-                    tmpMediaPlayer.setSurface(null);
-                    tmpMediaPlayer.release();
+                    // init's runnable ran before this one on the same thread, so a player it made
+                    // after the field was cleared is released here too
+                    MediaPlayer tmpMediaPlayer = mainMediaPlayer;
+                    if (tmpMediaPlayer == null && mediaPlayer != null) {
+                        tmpMediaPlayer = mediaPlayer;
+                        mediaPlayer = null;
+                    }
+                    if (tmpMediaPlayer != null) {
+                        tmpMediaPlayer.reset();
+                        tmpMediaPlayer.setSurface(null);
+                        tmpMediaPlayer.release();
+                    }
                     tmpHandlerThread.quit();
                 }
             });
@@ -353,6 +373,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
             // still runs.
             handler.removeCallbacksAndMessages(null);
             mediaPlayer = null;
+            mMediaHandler = null;
         }
     }
 
@@ -385,16 +406,18 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     public class ProgressTimerTask extends TimerTask {
         @Override
         public void run() {
-            if (mediaPlayer == null || !mediaPlayer.isPlaying()) {
+            // Read once: release and prepare may clear the field while this tick runs.
+            MediaPlayer player = mediaPlayer;
+            if (player == null || !player.isPlaying()) {
                 return;
             }
             // getDuration is in milliseconds and is below 1 when unknown. Returning here also
             // avoids dividing by zero below.
-            final int total = mediaPlayer.getDuration();
+            final int total = player.getDuration();
             if (total < 1) {
                 return;
             }
-            final int position = mediaPlayer.getCurrentPosition();
+            final int position = player.getCurrentPosition();
             // For example, 30000 of 120000 ms gives 25. The value is posted only when it rises,
             // which is why resetting it to -1 lets a fresh run report 0.
             final int currentPlayProgress = Math.round(position * 1.0f * 100 / total);
