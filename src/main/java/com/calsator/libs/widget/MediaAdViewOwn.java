@@ -448,9 +448,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // listener.
         if(null != imgUrlList && imgUrlList.size()>=3){
 
-            // The keys are copies of the URL list because the list itself is shrunk as loads
-            // finish. List equality is by content, so each CustomImgTarget's own copy finds the
-            // same entries.
+            // The keys are copies of the URL list. List equality is by content, so each
+            // CustomImgTarget's own copy finds the same entries.
             mAdSuccessedImgUrlsMap.put(new ArrayList<>(imgUrlList),new ArrayList<>());
             mAdFailedImgUrlsMap.put(new ArrayList<>(imgUrlList),new ArrayList<>());
             mAdSuccessedDrawablesMap.put(new ArrayList<>(imgUrlList),new WeakReference<List<Drawable>>(new ArrayList<Drawable>()));

@@ -57,18 +57,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // init's runnable ran before this one on the same thread, so a player it made
-                    // after the field was cleared is released here too
-                    MediaPlayer tmpMediaPlayer = mainMediaPlayer;
-                    if (tmpMediaPlayer == null && mediaPlayer != null) {
-                        tmpMediaPlayer = mediaPlayer;
-                        mediaPlayer = null;
-                    }
-                    if (tmpMediaPlayer != null) {
-                        tmpMediaPlayer.reset();
-                        tmpMediaPlayer.setSurface(null);
-                        tmpMediaPlayer.release();
-                    }
+                    releasePlayer(mainMediaPlayer);
                     tmpHandlerThread.quit();
                     handler.post(new Runnable() {
                         @Override
@@ -353,18 +342,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // init's runnable ran before this one on the same thread, so a player it made
-                    // after the field was cleared is released here too
-                    MediaPlayer tmpMediaPlayer = mainMediaPlayer;
-                    if (tmpMediaPlayer == null && mediaPlayer != null) {
-                        tmpMediaPlayer = mediaPlayer;
-                        mediaPlayer = null;
-                    }
-                    if (tmpMediaPlayer != null) {
-                        tmpMediaPlayer.reset();
-                        tmpMediaPlayer.setSurface(null);
-                        tmpMediaPlayer.release();
-                    }
+                    releasePlayer(mainMediaPlayer);
                     tmpHandlerThread.quit();
                 }
             });
@@ -374,6 +352,23 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
             handler.removeCallbacksAndMessages(null);
             mediaPlayer = null;
             mMediaHandler = null;
+        }
+    }
+
+    /**
+     * Runs on the player's thread, after init's runnable, so a player that it made after the field
+     * was cleared is released here too.
+     */
+    private void releasePlayer(MediaPlayer mainMediaPlayer) {
+        MediaPlayer tmpMediaPlayer = mainMediaPlayer;
+        if (tmpMediaPlayer == null && mediaPlayer != null) {
+            tmpMediaPlayer = mediaPlayer;
+            mediaPlayer = null;
+        }
+        if (tmpMediaPlayer != null) {
+            tmpMediaPlayer.reset();
+            tmpMediaPlayer.setSurface(null);
+            tmpMediaPlayer.release();
         }
     }
 
