@@ -112,6 +112,11 @@ public class ClickThroughTest extends AdTestBase {
                 Files.readAllBytes(new File(StorageUtils.getDownloadPath(), fileName).toPath()));
     }
 
+    private long packageReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getIntentFilter().hasAction(Intent.ACTION_PACKAGE_ADDED)).count();
+    }
+
     @Test
     public void landingAdOpensItsPageWhichBackAndCloseFinish() {
         feedAd("landing").performClick();
@@ -152,6 +157,7 @@ public class ClickThroughTest extends AdTestBase {
         WebView web = page(new Intent(app, WebAdActivity.class).putExtra(WebAdActivity.WEB_URL, html)
                 .putExtra(WebAdActivity.EXTRA_URL_TYPE, WebAdActivity.VALUE_TYPE_HTML)).findViewById(R.id.web_view);
         assertEquals(html, shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertNull(shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -193,10 +199,18 @@ public class ClickThroughTest extends AdTestBase {
         awaitReports("downsuccess", 1);
         assertInstallStarted("app.apk");
         awaitReports("installstart", 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.other.app")));
+        idle();
         assertTrue(reports("installsuccess").isEmpty());
+        assertEquals(1, packageReceivers()); // the install still waits for its own package
+        ApkHelper.PackageAddedListener other = packageName -> { };
+        ApkHelper.getInstance(app).addPackageAddedListener(other);
+        assertEquals(1, packageReceivers()); // one receiver serves both
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.qys.demo")));
         idle();
         awaitReports("installsuccess", 1);
+        ApkHelper.getInstance(app).removePackageAddedListener(other);
+        assertEquals(0, packageReceivers()); // gone with the last listener
         assertEquals(1, reports("downstart").size());
     }
 

@@ -79,6 +79,7 @@ public class QYDialogAdTest extends AdTestBase {
         assertTrue(started(WebAdActivity.class).getStringExtra(WebAdActivity.WEB_URL).endsWith("/files/landing.html"));
         assertEquals(List.of("success", "click", "close"), events);
 
+        ad.showAd(); // a repeated tap: still one listener, so one close
         shown = show(ad);
         shown.get().findViewById(R.id.iv_close).performClick();
         assertTrue(shown.get().isFinishing());

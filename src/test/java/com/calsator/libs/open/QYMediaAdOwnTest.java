@@ -1,6 +1,7 @@
 package com.calsator.libs.open;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,16 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.calsator.libs.AdTestBase;
 import com.calsator.libs.R;
 import com.calsator.libs.ui.activity.WebAdActivity;
+import com.calsator.libs.widget.MediaAdViewOwn;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,6 +86,9 @@ public class QYMediaAdOwnTest extends AdTestBase {
             waitUntil(() -> events.size() == 3);
             assertEquals(List.of("success", "ready", "loaded 5 [pic1.png, pic2.png, pic3.png] failed []"), events);
             assertSame(three.getMediaAdViewOwn(), container.getChildAt(0));
+            three.showAd(); // shown again from the bean it holds
+            waitUntil(() -> events.size() == 5);
+            assertEquals(List.of("ready", events.get(2)), events.subList(3, 5));
         }
 
         load("feed_three_fail").showAd();
@@ -93,6 +100,9 @@ public class QYMediaAdOwnTest extends AdTestBase {
         waitUntil(() -> big.getAdHeight() == dp(55) + 32); // 55 dp over the picture's own height
         QYMediaAdOwn list = load("feed_list"); // the same picture, only in imgUrlList
         waitUntil(() -> list.getAdHeight() == dp(55) + 32);
+        QYMediaAdOwn bare = load("dialog_noimg"); // no picture at all: its texts only
+        bare.showAd();
+        assertEquals("插屏广告（无图片）", ((TextView) bare.getMediaAdViewOwn().findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
@@ -108,5 +118,22 @@ public class QYMediaAdOwnTest extends AdTestBase {
         ad.getMediaAdViewOwn().findViewById(R.id.iv_close).performClick();
         assertEquals(0, container.getChildCount());
         assertEquals(List.of("success", "ready", "loaded 0 [ad.png] failed []", "click", "close"), events);
+
+        // a view put back, or made in code, listens for the ad's events while attached
+        MediaAdViewOwn made = new MediaAdViewOwn(container.getContext());
+        for (MediaAdViewOwn view : List.of(ad.getMediaAdViewOwn(), made)) {
+            container.addView(view);
+            assertTrue(EventBus.getDefault().isRegistered(view));
+            container.removeView(view);
+            assertFalse(EventBus.getDefault().isRegistered(view));
+        }
+    }
+
+    @Test
+    public void aClickIdAdWhoseFetchFailsFallsBackToItsOwnFlow() {
+        QYMediaAdOwn ad = load("clickid_fail");
+        ad.showAd();
+        ad.getMediaAdViewOwn().bnBusiness(1, 2, 3, 4);
+        awaitReports("dpfail", 1); // its deep link was tried
     }
 }

@@ -24,6 +24,8 @@ import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.ui.activity.AdMediaVideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
 import com.calsator.libs.widget.MediaAdView;
+import com.calsator.libs.widget.video.MyVideoView;
+import com.calsator.stub.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,6 +130,8 @@ public class QYMediaAdTest extends AdTestBase {
     @Test
     public void theVideoPagePlaysAndReportsAndTheFeedViewMarksItsReportsAsSent() {
         MediaAdView view = show("feed_video", "信息流视频广告", "视频广告描述", R.id.iv_pic);
+        container.removeView(view); // scrolled out of a list and back: it listens again
+        container.addView(view);
         view.findViewById(R.id.layout_main).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         // the view's own bean and report event; the page gets copies, as through a device's Parcel
@@ -159,5 +164,28 @@ public class QYMediaAdTest extends AdTestBase {
         awaitReports("vend", 2);
         assertEquals(1, reports("vstart").size());
         assertEquals(2, reports("vend").size());
+
+        // opened without its ad, the page just finishes
+        ActivityController<AdMediaVideoActivity> bare = Robolectric.buildActivity(AdMediaVideoActivity.class).setup();
+        assertTrue(bare.get().isFinishing());
+        bare.pause().stop().destroy();
+    }
+
+    @Test
+    public void aVideoViewMadeInCodeLoadsAndItsDestroyEndsAPlayerStillBeingMade() {
+        MyVideoView video = new MyVideoView(container.getContext());
+        container.addView(video);
+        long threads = videoThreads();
+        String url = "http://127.0.0.1:" + AdServer.DEFAULT_PORT + "/files/video.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        video.load(url, null);
+        ((TextureView) video.findViewById(R.id.v_texture)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        video.onDestroy();
+        waitUntil(() -> videoThreads() == threads);
+    }
+
+    private static long videoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("MyVideo")).count();
     }
 }

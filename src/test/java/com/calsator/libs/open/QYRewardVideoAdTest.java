@@ -19,6 +19,7 @@ import com.calsator.libs.AdTestBase;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.bean.VideoBean;
+import com.calsator.libs.event.HtmlEvent;
 import com.calsator.libs.service.VideoService;
 import com.calsator.libs.ui.activity.VideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ public class QYRewardVideoAdTest extends AdTestBase {
     private final List<String> calls = new ArrayList<>();
     private ActivityController<VideoActivity> controller;
     private MyVideoView video;
+    private QYRewardVideoAd ad;
 
     private final QYRewardVideoListener listener = new QYRewardVideoListener() {
         public void onAdSuccess() { calls.add("success"); }
@@ -64,7 +67,7 @@ public class QYRewardVideoAdTest extends AdTestBase {
     private VideoActivity show(String id) {
         startSdk();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        QYRewardVideoAd ad = new QYRewardVideoAd(host, id, "k", listener);
+        ad = new QYRewardVideoAd(host, id, "k", listener);
         ad.loadAd();
         waitUntil(() -> calls.contains("success"));
         ad.showAd();
@@ -105,6 +108,7 @@ public class QYRewardVideoAdTest extends AdTestBase {
     @Test
     public void closeWhilePlayingAsksFirstAndClosesOnce() {
         VideoActivity activity = show("reward");
+        ad.showAd(); // a repeated tap
         activity.findViewById(R.id.bn_close).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof NormalDialog && dialog.isShowing());
@@ -158,6 +162,23 @@ public class QYRewardVideoAdTest extends AdTestBase {
         assertEquals(FILES + "landing.html", web.getStringExtra(WebAdActivity.WEB_URL));
         assertTrue(calls.contains("click"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // the page's show counts as a landing click, also for an ad without a channel
+        ((VideoBean) activity.getIntent().getSerializableExtra("bean")).channel = null;
+        HtmlEvent shown = new HtmlEvent();
+        shown.setPageFinished(true);
+        EventBus.getDefault().post(shown);
+        awaitReports("ldclick", 1);
+
+        // with no end page, the end opens the landing page again and hands back the result
+        waitUntil(() -> {
+            advance(500);
+            return calls.contains("completion");
+        });
+        assertEquals(WebAdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().hasExtra("status"));
     }
 
     @Test

@@ -33,21 +33,22 @@ public class SplashAdViewTest extends AdTestBase {
 
     private final List<String> events = new ArrayList<>();
     private long shownAt;
+    private final SplashAdView.OnSplashListener listener = new SplashAdView.OnSplashListener() {
+        @Override public void onWindowVisibilityChanged() { }
+        @Override public void onError(int error, String message) { events.add("error:" + error); }
+        @Override public void onSuccess() {
+            shownAt = SystemClock.uptimeMillis();
+            events.add("success");
+        }
+        @Override public void onClose() { events.add("close"); }
+        @Override public void onClick(boolean isExternal) { events.add("click:" + isExternal); }
+    };
 
     private SplashAdView load(String placementId) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SplashAdView view = new SplashAdView(activity);
         activity.setContentView(view);
-        view.load(placementId, "k", new SplashAdView.OnSplashListener() {
-            @Override public void onWindowVisibilityChanged() { }
-            @Override public void onError(int error, String message) { events.add("error:" + error); }
-            @Override public void onSuccess() {
-                shownAt = SystemClock.uptimeMillis();
-                events.add("success");
-            }
-            @Override public void onClose() { events.add("close"); }
-            @Override public void onClick(boolean isExternal) { events.add("click:" + isExternal); }
-        });
+        view.load(placementId, "k", listener);
         return view;
     }
 
@@ -87,6 +88,13 @@ public class SplashAdViewTest extends AdTestBase {
         assertEquals(Arrays.asList("success", "close"), events);
         assertEquals(View.GONE, time.getVisibility());
         assertEquals(1, reports("show").size());
+
+        // loaded again in the same view, it counts down and closes again
+        view.load("splash_img", "k", listener);
+        waitUntil(() -> events.size() == 3);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        advanceTo(shownAt + 3200);
+        assertEquals(Arrays.asList("success", "close", "success", "close"), events);
     }
 
     @Test
