@@ -92,7 +92,6 @@ public class DownloadTask implements Runnable {
     //以下代码是对主线程通信
     private int lastProgress = -1;
     private String errorMessage;
-    private int progress;
     private File downloadedFile;
 
     private void updateProgress(int progress) {
@@ -112,7 +111,6 @@ public class DownloadTask implements Runnable {
     }
 
     public void notifyProgress(int progress) {
-        this.progress = progress;
         handler.obtainMessage(MESSAGE_PROGRESS, progress, 0, this).sendToTarget();
     }
 

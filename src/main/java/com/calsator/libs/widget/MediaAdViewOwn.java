@@ -725,7 +725,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // The height starts at 55 dp and the decoded bitmap height is added later, asynchronously.
         // Until the load finishes, getViewHeight returns only the base value; for example, 110 px
         // plus a 400 px bitmap gives 510 px.
-        mBitmapUrlHeight = ScreenUtils.dpToPx(55);
+        final int baseHeight = ScreenUtils.dpToPx(55);
+        mBitmapUrlHeight = baseHeight;
         Glide.with(mContext)
                 .asBitmap()
                 .load(url)
@@ -737,7 +738,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
                         // The bitmap height is in source pixels and is not scaled to the view
                         // width. It is added to the base, so a second call's load adds no more.
-                        mBitmapUrlHeight = ScreenUtils.dpToPx(55) + height;
+                        mBitmapUrlHeight = baseHeight + height;
                     }
                 });
     }
