@@ -66,8 +66,8 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         onReadyListener();
         mReportEvent.reportShow(mBean);// 展示上报
 
-        ImageView ivPic = (ImageView) findViewById(R.id.iv_pic);
-        ImageButton ivClose = (ImageButton) findViewById(R.id.iv_close);
+        ImageView ivPic = findViewById(R.id.iv_pic);
+        ImageButton ivClose = findViewById(R.id.iv_close);
         ivPic.setOnClickListener(this);
         ivClose.setOnClickListener(this);
         ivClose.setVisibility(isShowClose ? View.VISIBLE : View.GONE);

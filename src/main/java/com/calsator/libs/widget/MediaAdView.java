@@ -229,8 +229,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
             mReportEvent.reportClick(mBean);
             FlashHelper.fetchFlash(mBean, new FlashHelper.FlashCallback() {
                 @Override
-                public void onSuccess(String adLdp, String downUrl, String downManagerPkg) {
-                    mBean = FlashHelper.fillFlashBean(mBean, adLdp, downUrl, downManagerPkg);
+                public void onSuccess(String downUrl, String clickId, String fsname) {
+                    mBean = FlashHelper.fillFlashBean(mBean, downUrl, clickId, fsname);
                     AdJumper.startAdService(mContext, mBean, mReportEvent, MediaService.class);
                 }
 
@@ -389,12 +389,12 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
      */
     private void uiLayoutArrayPic(View view) {
         View layoutMain = view.findViewById(R.id.layout_main);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        ImageView ivPic1 = (ImageView) view.findViewById(R.id.iv_pic1);
-        ImageView ivPic2 = (ImageView) view.findViewById(R.id.iv_pic2);
-        ImageView ivPic3 = (ImageView) view.findViewById(R.id.iv_pic3);
-        TextView tvLabel = (TextView) view.findViewById(R.id.tv_label);
-        ImageButton ivClose = (ImageButton) view.findViewById(R.id.iv_close);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        ImageView ivPic1 = view.findViewById(R.id.iv_pic1);
+        ImageView ivPic2 = view.findViewById(R.id.iv_pic2);
+        ImageView ivPic3 = view.findViewById(R.id.iv_pic3);
+        TextView tvLabel = view.findViewById(R.id.tv_label);
+        ImageButton ivClose = view.findViewById(R.id.iv_close);
 
         // Listeners are attached before the null check, so close and click still work when there
         // is no data.
@@ -423,10 +423,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
      */
     private void uiLayoutBigPic(final View view) {
         View layoutMain = view.findViewById(R.id.layout_main);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        final ImageView ivPic = (ImageView) view.findViewById(R.id.iv_pic);
-        TextView tvLabel = (TextView) view.findViewById(R.id.tv_label);
-        ImageButton ivClose = (ImageButton) view.findViewById(R.id.iv_close);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        final ImageView ivPic = view.findViewById(R.id.iv_pic);
+        TextView tvLabel = view.findViewById(R.id.tv_label);
+        ImageButton ivClose = view.findViewById(R.id.iv_close);
 
         ivClose.setOnClickListener(this);
         layoutMain.setOnClickListener(this);
@@ -458,10 +458,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
      */
     private void uiLayoutSmallPic(View view) {
         View layoutMain = view.findViewById(R.id.layout_main);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        ImageView ivPic = (ImageView) view.findViewById(R.id.iv_pic);
-        TextView tvLabel = (TextView) view.findViewById(R.id.tv_label);
-        ImageButton ivClose = (ImageButton) view.findViewById(R.id.iv_close);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        ImageView ivPic = view.findViewById(R.id.iv_pic);
+        TextView tvLabel = view.findViewById(R.id.tv_label);
+        ImageButton ivClose = view.findViewById(R.id.iv_close);
 
         ivClose.setOnClickListener(this);
         layoutMain.setOnClickListener(this);
@@ -480,11 +480,11 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
      */
     private void uiLayoutVideo(View view) {
         View layoutMain = view.findViewById(R.id.layout_main);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        ImageView ivPic = (ImageView) view.findViewById(R.id.iv_pic);
-        TextView tvLabel = (TextView) view.findViewById(R.id.tv_label);
-        ImageButton ivClose = (ImageButton) view.findViewById(R.id.iv_close);
-        TextView tvTime = (TextView) view.findViewById(R.id.tv_time);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        ImageView ivPic = view.findViewById(R.id.iv_pic);
+        TextView tvLabel = view.findViewById(R.id.tv_label);
+        ImageButton ivClose = view.findViewById(R.id.iv_close);
+        TextView tvTime = view.findViewById(R.id.tv_time);
 
         ivClose.setOnClickListener(this);
         layoutMain.setOnClickListener(this);

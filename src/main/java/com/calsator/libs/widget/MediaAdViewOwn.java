@@ -263,8 +263,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 mReportEvent.reportClick(mBean);
                 FlashHelper.fetchFlash(mBean, new FlashHelper.FlashCallback() {
                     @Override
-                    public void onSuccess(String dpJumpUrl, String pkgNameTwo, String pkgNameTwo2) {
-                        mBean = FlashHelper.fillFlashBean(mBean, dpJumpUrl, pkgNameTwo, pkgNameTwo2);
+                    public void onSuccess(String downUrl, String clickId, String fsname) {
+                        mBean = FlashHelper.fillFlashBean(mBean, downUrl, clickId, fsname);
                         AdJumper.startAdService(mContext, mBean, mReportEvent, MediaService.class);
                     }
                     @Override
@@ -733,12 +733,9 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        int width = resource.getWidth();
-                        int height = resource.getHeight();
-
                         // The bitmap height is in source pixels and is not scaled to the view
                         // width. It is added to the base, so a second call's load adds no more.
-                        mBitmapUrlHeight = baseHeight + height;
+                        mBitmapUrlHeight = baseHeight + resource.getHeight();
                     }
                 });
     }

@@ -269,7 +269,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         mTvTime.setText("跳过");
 
         mBnSound.setVisibility(VISIBLE);
-        Glide.with(this).load(mBean.videoConverUrl).centerCrop().into(mVideoView.getConverView());
+        Glide.with(this).load(mBean.videoConverUrl).centerCrop().into(mVideoView.getCoverView());
 
         mVideoView.load(mBean.videoUrl, mOnVideoCallbackListener);
         mVideoView.start();
@@ -282,7 +282,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             isPlaying = true;
             // Applies the current mute state, which may have been toggled before playback started.
             // It is muted by default.
-            mVideoView.isOpenSound(isSound);
+            mVideoView.setSoundOpen(isSound);
             mReportEvent.reportVideoStart(mBean);
         }
 
@@ -301,23 +301,23 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         }
 
         @Override
-        public void onProgress(int duration, int progress, int maxValue) {
-            if (progress >= 1) {
-                if (maxValue > mAdvertShowTime) {
-                    // For example, with mAdvertShowTime 5, maxValue 8 and progress 4, temp is 1
-                    // and playback continues. At progress 3, temp is 0, so the video pauses and
-                    // closes.
-                    int temp = mAdvertShowTime - (maxValue - progress);
-                    if (temp < 1) {
+        public void onProgress(int progress, int remainingTime, int totalTime) {
+            if (remainingTime >= 1) {
+                if (totalTime > mAdvertShowTime) {
+                    // For example, with mAdvertShowTime 5, totalTime 8 and remainingTime 4,
+                    // showTimeLeft is 1 and playback continues. At remainingTime 3, showTimeLeft is
+                    // 0, so the video pauses and closes.
+                    int showTimeLeft = mAdvertShowTime - (totalTime - remainingTime);
+                    if (showTimeLeft < 1) {
                         mVideoView.onPause();
                         mTvTime.setVisibility(GONE);
                         if (!isFirstClick) {
                             closeListener();
                         }
                     }
-                    mTvTime.setText("跳过" + temp + "s");
+                    mTvTime.setText("跳过" + showTimeLeft + "s");
                 } else {
-                    mTvTime.setText("跳过" + progress + "s");
+                    mTvTime.setText("跳过" + remainingTime + "s");
                 }
             }
 
@@ -344,10 +344,10 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         isSound = !isSound;
         if (isSound) {
             mBnSound.setImageResource(R.drawable.qys_ic_volume_on);
-            mVideoView.isOpenSound(true);
+            mVideoView.setSoundOpen(true);
         } else {
             mBnSound.setImageResource(R.drawable.qys_ic_volume_off);
-            mVideoView.isOpenSound(false);
+            mVideoView.setSoundOpen(false);
         }
     }
 
@@ -413,8 +413,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         @Override
         public void onTick(long millisUntilFinished) {
             // Rounds up. For example, 4300 ms left shows 5s and 900 ms shows 1s.
-            long silceSecond = (millisUntilFinished / 1000) + 1;
-            mTvTime.setText("跳过" + silceSecond + "s");
+            long secondsLeft = (millisUntilFinished / 1000) + 1;
+            mTvTime.setText("跳过" + secondsLeft + "s");
         }
 
         @Override

@@ -76,7 +76,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
         Glide.with(this)
                 .load(mBean.videoConverUrl)
                 .centerCrop()
-                .into(mViewVideo.getConverView());
+                .into(mViewVideo.getCoverView());
 
         // 加载视频
         mViewVideo.load(mBean.videoUrl, mOnVideoCallbackListener);

@@ -209,11 +209,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         isSound = !isSound;
         if (isSound) {
             mBnSound.setImageResource(R.drawable.qys_ic_volume_on);
-            mVideoView.isOpenSound(true);
+            mVideoView.setSoundOpen(true);
             mReportEvent.reportUnmute(mBean);
         } else {
             mBnSound.setImageResource(R.drawable.qys_ic_volume_off);
-            mVideoView.isOpenSound(false);
+            mVideoView.setSoundOpen(false);
             mReportEvent.reportMute(mBean);
         }
     }
@@ -472,10 +472,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The load runs even when icon is empty; the view is already hidden in that case.
         Glide.with(this).load(datas.icon).into(mIvIcon);
 
-        Glide.with(this).load(datas.image).centerCrop().into(mVideoView.getConverView());
+        Glide.with(this).load(datas.image).centerCrop().into(mVideoView.getCoverView());
 
         mVideoView.load(datas.videoUrl, mOnVideoCallbackListener);
-        mVideoView.isOpenSound(isSound);
+        mVideoView.setSoundOpen(isSound);
         mVideoView.start();
         //上报
         //channel 为 3009 的视频素材与开屏广告混投，开屏广告已经上报过展示，此处不重复上报，改为播放完成时上报

@@ -34,7 +34,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
     private boolean isLoad = false;
     private boolean isResumePlay = false;
     private String mVideoUrl;
-    private ImageView mIvConver;
+    private ImageView mIvCover;
     private FrameLayout mVideoContainer;
     private ImageView mIvStart;
 
@@ -61,7 +61,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
         mTextureView = findViewById(R.id.v_texture);
 
         mProgressBar = findViewById(R.id.v_progress);
-        mIvConver = findViewById(R.id.iv_conver);
+        mIvCover = findViewById(R.id.iv_conver);
         mVideoContainer = findViewById(R.id.video_container);
         mIvStart = findViewById(R.id.bn_start);
         mIvStart.setVisibility(View.GONE);
@@ -88,8 +88,8 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
         }
     }
 
-    public ImageView getConverView() {
-        return mIvConver;
+    public ImageView getCoverView() {
+        return mIvCover;
     }
 
     public void start() {
@@ -122,8 +122,8 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
         }
     }
 
-    public void isOpenSound(boolean boo) {
-        mVideoMediaImpl.setVolume(boo);
+    public void setSoundOpen(boolean isOpen) {
+        mVideoMediaImpl.setVolume(isOpen);
     }
 
     public void onDestroy() {
@@ -178,7 +178,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
         Logger.d(TAG,"onPrepared:"+Thread.currentThread().getName());
         // The video starts as soon as it is prepared, without waiting for start(). The cover and
         // progress bar are hidden first.
-        mIvConver.setVisibility(View.GONE);
+        mIvCover.setVisibility(View.GONE);
         mProgressBar.setVisibility(GONE);
         if (!mVideoMediaImpl.isPlaying()) {
             mVideoMediaImpl.start();
@@ -219,8 +219,8 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int s, int i1) {
-            Logger.d(TAG, "onSurfaceTextureSizeChanged:" + s + "=" + i1);
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
+            Logger.d(TAG, "onSurfaceTextureSizeChanged:" + width + "=" + height);
         }
 
         @Override

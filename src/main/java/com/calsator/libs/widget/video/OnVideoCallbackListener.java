@@ -8,7 +8,7 @@ public interface OnVideoCallbackListener {
 
     void onCompletion();
 
-    void onProgress(int currentPositon, int duration, int bufferPercent);
+    void onProgress(int progress, int remainingTime, int totalTime);
 
     /**
      * MyVideoView passes one fixed message here, never the player's codes.
