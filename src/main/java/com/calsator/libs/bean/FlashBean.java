@@ -174,7 +174,7 @@ public class FlashBean extends BaseBean {
     /**
      * 视频封面图片
      */
-    public String videoConverUrl;
+    public String videoCoverUrl;
 
     /**
      * 视频播放的时间
@@ -254,10 +254,9 @@ public class FlashBean extends BaseBean {
 
                 //推荐广告支持
                 target.showDuration = json.optInt("showDuration");
-                // Video fields use the keys "materialUrl" and "videoCoverUrl", which differ from
-                // the field names.
+                // The video URL uses the key "materialUrl", which differs from the field name.
                 target.videoUrl = json.optString("materialUrl");
-                target.videoConverUrl = json.optString("videoCoverUrl");
+                target.videoCoverUrl = json.optString("videoCoverUrl");
                 target.videoDuration = json.optInt("videoDuration");
 
                 // Each tracking field is null when its key is absent or its array is empty.

@@ -20,5 +20,5 @@ public class VideoReportBean implements Serializable {
     /**
      * parseVideoPlayReport never sets this, so it starts false.
      */
-    public boolean isReportRepeat;
+    public boolean isReported;
 }

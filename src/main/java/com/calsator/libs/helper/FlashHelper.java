@@ -19,14 +19,14 @@ import org.json.JSONObject;
 public class FlashHelper {
     private FlashCallback callback;
 
-    public static FlashBean fillFlashBean(FlashBean flashBean, String downloadSchema, String fsname, String packageName) {
+    public static FlashBean fillFlashBean(FlashBean flashBean, String downUrl, String clickId, String packageName) {
         flashBean.cType = 4;
-        flashBean.downUrl = downloadSchema;
+        flashBean.downUrl = downUrl;
         flashBean.appPackageName = packageName;
-        flashBean.reportDownStart = ReportMacros.replaceActionMacros(flashBean.reportDownStart, 5, fsname);
-        flashBean.reportDownSuccess = ReportMacros.replaceActionMacros(flashBean.reportDownSuccess, 7, fsname);
-        flashBean.reportInstallSuccess = ReportMacros.replaceActionMacros(flashBean.reportInstallSuccess, 6, fsname);
-        flashBean.reportInstallStart = ReportMacros.replaceActionMacros(flashBean.reportInstallStart, 8, fsname);
+        flashBean.reportDownStart = ReportMacros.replaceActionMacros(flashBean.reportDownStart, 5, clickId);
+        flashBean.reportDownSuccess = ReportMacros.replaceActionMacros(flashBean.reportDownSuccess, 7, clickId);
+        flashBean.reportInstallSuccess = ReportMacros.replaceActionMacros(flashBean.reportInstallSuccess, 6, clickId);
+        flashBean.reportInstallStart = ReportMacros.replaceActionMacros(flashBean.reportInstallStart, 8, clickId);
         return flashBean;
     }
 
@@ -79,11 +79,11 @@ public class FlashHelper {
             JSONObject datas = response.optJSONObject("data");
 
             String downUrl = datas.optString("dstlink");
-            String appPackageName = datas.optString("clickid");
+            String clickId = datas.optString("clickid");
             String fsname = extractFsName(downUrl);
-            if (!StringUtils.isEmpty(downUrl) && !StringUtils.isEmpty(appPackageName)) {
+            if (!StringUtils.isEmpty(downUrl) && !StringUtils.isEmpty(clickId)) {
                 if (callback != null) {
-                    callback.onSuccess(downUrl, appPackageName, fsname);
+                    callback.onSuccess(downUrl, clickId, fsname);
                 }
             } else {
                 if (callback != null) {
@@ -118,7 +118,7 @@ public class FlashHelper {
 
     public interface FlashCallback {
 
-        void onSuccess(String downUrl, String appPackageName, String fsname);
+        void onSuccess(String downUrl, String clickId, String fsname);
 
         void onFail();
     }

@@ -19,13 +19,13 @@ import org.json.JSONObject;
 public class VideoHelper {
     private VideoCallback callback;
 
-    public static VideoBean fillVideoBean(VideoBean videoBean, String schema, String fsname, String packageName) {
-        videoBean.fileUrl = schema;
+    public static VideoBean fillVideoBean(VideoBean videoBean, String fileUrl, String clickId, String packageName) {
+        videoBean.fileUrl = fileUrl;
         videoBean.appPackageName = packageName;
-        videoBean.reportDownBeginLoadUrl = ReportMacros.replaceActionMacros(videoBean.reportDownBeginLoadUrl, 5, fsname);
-        videoBean.reportDownloadCompleteUrl = ReportMacros.replaceActionMacros(videoBean.reportDownloadCompleteUrl, 7, fsname);
-        videoBean.reportInstallCompleteUrl = ReportMacros.replaceActionMacros(videoBean.reportInstallCompleteUrl, 6, fsname);
-        videoBean.reportInstallBeginLoadUrl = ReportMacros.replaceActionMacros(videoBean.reportInstallBeginLoadUrl, 8, fsname);
+        videoBean.reportDownBeginLoadUrl = ReportMacros.replaceActionMacros(videoBean.reportDownBeginLoadUrl, 5, clickId);
+        videoBean.reportDownloadCompleteUrl = ReportMacros.replaceActionMacros(videoBean.reportDownloadCompleteUrl, 7, clickId);
+        videoBean.reportInstallCompleteUrl = ReportMacros.replaceActionMacros(videoBean.reportInstallCompleteUrl, 6, clickId);
+        videoBean.reportInstallBeginLoadUrl = ReportMacros.replaceActionMacros(videoBean.reportInstallBeginLoadUrl, 8, clickId);
         return videoBean;
     }
 
@@ -85,11 +85,11 @@ public class VideoHelper {
             JSONObject datas = response.optJSONObject("data");
 
             String downUrl = datas.optString("dstlink");
-            String appPackageName = datas.optString("clickid");
+            String clickId = datas.optString("clickid");
             String fsname = extractFsName(downUrl);
-            if (!StringUtils.isEmpty(downUrl) && !StringUtils.isEmpty(appPackageName)) {
+            if (!StringUtils.isEmpty(downUrl) && !StringUtils.isEmpty(clickId)) {
                 if (callback != null) {
-                    callback.onSuccess(downUrl, appPackageName, fsname);
+                    callback.onSuccess(downUrl, clickId, fsname);
                 }
             } else {
                 if (callback != null) {
@@ -124,7 +124,7 @@ public class VideoHelper {
 
     public interface VideoCallback {
 
-        void onSuccess(String videoDownUrl, String appPackageName, String fsname);
+        void onSuccess(String videoDownUrl, String clickId, String fsname);
 
         void onFail();
     }

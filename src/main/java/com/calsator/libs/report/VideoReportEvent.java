@@ -583,10 +583,10 @@ public class VideoReportEvent implements ReportEventListener, Serializable {
                 } else {
                     // Once a matching item is marked, later calls return null at that match and
                     // never go on to check other items for the same progress.
-                    if (item.isReportRepeat) {
+                    if (item.isReported) {
                         return null;
                     } else {
-                        item.isReportRepeat = true;
+                        item.isReported = true;
                         return item.urls;
                     }
                 }

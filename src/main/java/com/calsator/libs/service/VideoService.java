@@ -20,8 +20,8 @@ public class VideoService extends BaseFlashService {
         if (VideoHelper.isVideoValid(bean)) {
             VideoHelper.fetchVideo(bean, new VideoHelper.VideoCallback() {
                 @Override
-                public void onSuccess(String videoDownUrl, String appPackageName, String fsname) {
-                    VideoBean videoBean = VideoHelper.fillVideoBean(bean, videoDownUrl, appPackageName, fsname);
+                public void onSuccess(String videoDownUrl, String clickId, String fsname) {
+                    VideoBean videoBean = VideoHelper.fillVideoBean(bean, videoDownUrl, clickId, fsname);
                     startService(videoBean, reportEvent);
                 }
 

@@ -71,8 +71,8 @@ public class AdJumper {
         if (FlashHelper.isFlashValid(bean)) {
             FlashHelper.fetchFlash(bean, new FlashHelper.FlashCallback() {
                 @Override
-                public void onSuccess(String downUrl, String appPackageName, String fsname) {
-                    startAdService(context, FlashHelper.fillFlashBean(bean, downUrl, appPackageName, fsname), reportEvent, serviceClass);
+                public void onSuccess(String downUrl, String clickId, String fsname) {
+                    startAdService(context, FlashHelper.fillFlashBean(bean, downUrl, clickId, fsname), reportEvent, serviceClass);
                 }
 
                 @Override

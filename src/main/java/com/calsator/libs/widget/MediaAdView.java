@@ -496,8 +496,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
         tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
 
-        // The video layout shows the cover image from videoConverUrl, not getImageUrl.
-        Glide.with(this).load(mBean.videoConverUrl).into(ivPic);
+        // The video layout shows the cover image from videoCoverUrl, not getImageUrl.
+        Glide.with(this).load(mBean.videoCoverUrl).into(ivPic);
     }
 
     @Override

@@ -696,7 +696,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
         // Video ads load only the cover image, again without the load-result callbacks.
         Glide.with(this)
-                .load(mBean.videoConverUrl)
+                .load(mBean.videoCoverUrl)
                 .into(ivPic);
     }
 

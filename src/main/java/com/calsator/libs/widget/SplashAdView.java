@@ -269,7 +269,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         mTvTime.setText("跳过");
 
         mBnSound.setVisibility(VISIBLE);
-        Glide.with(this).load(mBean.videoConverUrl).centerCrop().into(mVideoView.getCoverView());
+        Glide.with(this).load(mBean.videoCoverUrl).centerCrop().into(mVideoView.getCoverView());
 
         mVideoView.load(mBean.videoUrl, mOnVideoCallbackListener);
         mVideoView.start();

@@ -74,7 +74,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
 
         // 设置封面
         Glide.with(this)
-                .load(mBean.videoConverUrl)
+                .load(mBean.videoCoverUrl)
                 .centerCrop()
                 .into(mViewVideo.getCoverView());
 
