@@ -73,31 +73,31 @@ public class QYBannerAd {
             private DialogCallbackEvent eventBean;
 
             @Override
-            public void onSuccess(int time, String result) {
+            public void onSuccess(int reqCode, String result) {
                 String message ="无数据";
                 List<FlashBean> list = FlashBean.parseJson(result);
                 if (null == list || list.isEmpty()) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
                 // Only the first item of the response is used; the rest are ignored.
                 mBean = list.get(0);
                 if (mBean == null) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
-                sendVideoEventBus(1, null, null);
+                notifyListener(1, null, null);
             }
 
             @Override
-            public void onError(int status, int code, String message) {
-                sendVideoEventBus(2, message, ErrorCodeMapper.toErrorCode(code, message));
+            public void onError(int reqCode, int code, String message) {
+                notifyListener(2, message, ErrorCodeMapper.toErrorCode(code, message));
             }
 
             // 1：成功，2：失败
-            private void sendVideoEventBus(int status, String message, ErrorCode error) {
+            private void notifyListener(int status, String message, ErrorCode error) {
                 if (listener == null) {
                     return;
                 }

@@ -56,31 +56,31 @@ public class QYDialogAd {
             private DialogCallbackEvent eventBean;
 
             @Override
-            public void onSuccess(int time, String result) {
+            public void onSuccess(int reqCode, String result) {
                 String message = "无数据";
                 List<FlashBean> list = FlashBean.parseJson(result);
                 if (null == list || list.isEmpty()) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
                 mBean = list.get(0);
                 // Unlike the banner, an item without an image URL counts as no data.
                 if (mBean == null || StringUtils.isEmpty(mBean.imgUrl)) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
-                sendVideoEventBus(1, null, null);
+                notifyListener(1, null, null);
             }
 
             @Override
-            public void onError(int status, int code, String message) {
-                sendVideoEventBus(2, message, ErrorCodeMapper.toErrorCode(code, message));
+            public void onError(int reqCode, int code, String message) {
+                notifyListener(2, message, ErrorCodeMapper.toErrorCode(code, message));
             }
 
             // 1：成功，2：失败
-            private void sendVideoEventBus(int status, String message, ErrorCode error) {
+            private void notifyListener(int status, String message, ErrorCode error) {
                 if (listener == null) {
                     return;
                 }
@@ -114,7 +114,7 @@ public class QYDialogAd {
         }
         Intent intent = new Intent(context, DialogAdvertActivity.class);
         // The bean reaches the activity as an intent extra under the key "bean".
-        intent.putExtra("bean", mBean);
+        intent.putExtra(DialogAdvertActivity.EXTRA_BEAN, mBean);
         // No new-task flag is added, so context should be an Activity.
         context.startActivity(intent);
         isClose = false;

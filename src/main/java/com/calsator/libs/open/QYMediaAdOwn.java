@@ -64,32 +64,32 @@ public class QYMediaAdOwn {
             private DialogCallbackEvent eventBean;
 
             @Override
-            public void onSuccess(int time, String result) {
+            public void onSuccess(int reqCode, String result) {
                 String message = "无数据";
                 List<FlashBean> list = FlashBean.parseJson(result);
                 if (null == list || list.isEmpty()) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
                 mBean = list.get(0);
                 if (mBean == null) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
                 // The view is given the bean before the listener hears of success.
                 mediaAdView.getAdHeight(mBean);
-                sendVideoEventBus(1, null, null);
+                notifyListener(1, null, null);
             }
 
             @Override
-            public void onError(int status, int code, String message) {
-                sendVideoEventBus(2, message, ErrorCodeMapper.toErrorCode(code, message));
+            public void onError(int reqCode, int code, String message) {
+                notifyListener(2, message, ErrorCodeMapper.toErrorCode(code, message));
             }
 
             // 1：成功，2：失败
-            private void sendVideoEventBus(int status, String message, ErrorCode error) {
+            private void notifyListener(int status, String message, ErrorCode error) {
                 if (listener == null) {
                     return;
                 }
@@ -130,18 +130,18 @@ public class QYMediaAdOwn {
     private void load(){
         mediaAdView.showAd(mBean, new QYMediaListenerExtend() {
             @Override
-            public void onAdViewLoadSuccess(int position, @NonNull WeakReference<List<Drawable>> drawables, int[] actualSize, @NonNull List<String> clickTrackingList,@Nullable List<String> showTrackingList) {
+            public void onAdViewLoadSuccess(int creativeType, @NonNull WeakReference<List<Drawable>> drawables, int[] actualSize, @NonNull List<String> loadedUrls,@Nullable List<String> failedUrls) {
                 // Per-view load results reach only listeners that implement QYMediaListenerExtend.
                 // A plain QYMediaListener gets none of them.
                 if (listener != null&&listener instanceof QYMediaListenerExtend){
-                    ((QYMediaListenerExtend)listener).onAdViewLoadSuccess(position,drawables,actualSize,clickTrackingList,showTrackingList);
+                    ((QYMediaListenerExtend)listener).onAdViewLoadSuccess(creativeType,drawables,actualSize,loadedUrls,failedUrls);
                 }
             }
 
             @Override
-            public void onAdViewLoadFailed(int position, @Nullable Drawable drawable, int[] actualSize, @NonNull List<String> clickTrackingList) {
+            public void onAdViewLoadFailed(int creativeType, @Nullable Drawable drawable, int[] actualSize, @NonNull List<String> failedUrls) {
                 if (listener != null&&listener instanceof QYMediaListenerExtend){
-                    ((QYMediaListenerExtend)listener).onAdViewLoadFailed(position,drawable,actualSize,clickTrackingList);
+                    ((QYMediaListenerExtend)listener).onAdViewLoadFailed(creativeType,drawable,actualSize,failedUrls);
                 }
             }
 

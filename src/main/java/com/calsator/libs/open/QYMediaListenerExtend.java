@@ -13,17 +13,17 @@ import java.util.List;
  */
 public interface QYMediaListenerExtend extends QYMediaListener {
     /**
-     * 广告view加载成功，返回广告图片、尺寸、点击监控、展示监控
+     * 广告view加载成功，返回广告图片、尺寸、加载成功与失败的图片地址
      * @param drawables 召回的图片
      * @param actualSize 图片实际宽、高
-     * @param clickTrackingList 点击监控
-     * @param showTrackingList 展示监控
+     * @param loadedUrls 加载成功的图片地址
+     * @param failedUrls 加载失败的图片地址
      */
-    void onAdViewLoadSuccess(int position, @Nullable WeakReference<List<Drawable>> drawables, int[] actualSize, @NonNull List<String> clickTrackingList,@Nullable List<String> showTrackingList);
+    void onAdViewLoadSuccess(int creativeType, @Nullable WeakReference<List<Drawable>> drawables, int[] actualSize, @NonNull List<String> loadedUrls,@Nullable List<String> failedUrls);
 
     /**
      * 某广告view获取广告失败
      * @param actualSize 图片实际宽，高
      */
-    void onAdViewLoadFailed(int position, @Nullable Drawable drawable, int[] actualSize, @NonNull List<String> clickTrackingList);
+    void onAdViewLoadFailed(int creativeType, @Nullable Drawable drawable, int[] actualSize, @NonNull List<String> failedUrls);
 }

@@ -53,30 +53,30 @@ public class QYRewardVideoAd {
             private RewardVideoCallbackEvent eventBean;
 
             @Override
-            public void onSuccess(int time, String result) {
+            public void onSuccess(int reqCode, String result) {
                 String message = "无数据";
                 List<VideoBean> videoBeanList = VideoBean.parseJson(result);
                 if (null == videoBeanList || videoBeanList.isEmpty()) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
                 mBean = videoBeanList.get(0);
                 if (mBean == null) {
-                    sendVideoEventBus(2, message, ErrorCode.NO_DATA);
+                    notifyListener(2, message, ErrorCode.NO_DATA);
                     return;
                 }
 
-                sendVideoEventBus(1, null, null);
+                notifyListener(1, null, null);
             }
 
             @Override
-            public void onError(int status, int code, String message) {
-                sendVideoEventBus(2, message, ErrorCodeMapper.toErrorCode(code,message));
+            public void onError(int reqCode, int code, String message) {
+                notifyListener(2, message, ErrorCodeMapper.toErrorCode(code,message));
             }
 
             // 1：成功，2：失败
-            private void sendVideoEventBus(int status, String message, ErrorCode error) {
+            private void notifyListener(int status, String message, ErrorCode error) {
                 if (listener == null) {
                     return;
                 }
@@ -110,8 +110,8 @@ public class QYRewardVideoAd {
         Intent intent = new Intent(context, VideoActivity.class);
         // The bean and a "user_type" of 1 travel as intent extras. No new-task flag is set, so
         // context should be an Activity.
-        intent.putExtra("bean", mBean);
-        intent.putExtra("user_type", 1);
+        intent.putExtra(VideoActivity.EXTRA_BEAN, mBean);
+        intent.putExtra(VideoActivity.EXTRA_USER_TYPE, VideoActivity.VALUE_USER_TYPE_CALLBACK);
         context.startActivity(intent);
         isClose = false;
         // Registers once, though showAd may come again before the first close event undoes it.

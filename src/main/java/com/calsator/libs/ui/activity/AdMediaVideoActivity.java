@@ -97,7 +97,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
         }
 
         @Override
-        public void onProgress(int time, int progress, int completedProgress) {
+        public void onProgress(int progress, int remainingTime, int totalTime) {
         }
 
         @Override
@@ -221,8 +221,7 @@ public class AdMediaVideoActivity extends AdBaseActivity implements View.OnClick
     }
 
     private void sendEvent(int action) {
-        MediaVideoEvent event = new MediaVideoEvent(action);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new MediaVideoEvent(action));
     }
 
     /**

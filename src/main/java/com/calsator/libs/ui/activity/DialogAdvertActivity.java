@@ -50,26 +50,26 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
     /**
      * 获取弹窗广告数据
      */
-    public static void initDialog(String placement, String isOpen, Activity activity) {
-        initDialog(placement, isOpen, activity, 0, 0);
+    public static void initDialog(String placement, String key, Activity activity) {
+        initDialog(placement, key, activity, 0, 0);
     }
 
     /**
      * 获取弹窗广告数据
      */
-    public static void initDialog(String placement, String isOpen, Activity activity, int viewWidth, int viewHeight) {
-        AdRequest.getInstance().requestFlashPlacement(placement, isOpen, viewWidth, viewHeight, new RequestCallback() {
+    public static void initDialog(String placement, String key, Activity activity, int viewWidth, int viewHeight) {
+        AdRequest.getInstance().requestFlashPlacement(placement, key, viewWidth, viewHeight, new RequestCallback() {
             // This event object belongs to the callback, not the activity. It is created once and
             // reused.
-            private DialogCallbackEvent bean;
+            private DialogCallbackEvent callbackEvent;
 
             @Override
-            public void onSuccess(int code, String body) {
+            public void onSuccess(int reqCode, String body) {
                 List<FlashBean> models = FlashBean.parseJson(body);
                 if (models != null && !models.isEmpty()) {
                     FlashBean bean = models.get(0);
                     if (StringUtils.isEmpty(bean.imgUrl)) {
-                        sendVideoEventBus(2);
+                        sendDialogEventBus(2);
                         return;
                     }
                     Intent intent = new Intent(activity, DialogAdvertActivity.class);
@@ -79,15 +79,15 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
             }
 
             @Override
-            public void onError(int code, int error, String msg) {
+            public void onError(int reqCode, int code, String msg) {
             }
 
-            private void sendVideoEventBus(int action){
-                if (bean == null){
-                    bean = new DialogCallbackEvent();
+            private void sendDialogEventBus(int action){
+                if (callbackEvent == null){
+                    callbackEvent = new DialogCallbackEvent();
                 }
-                bean.setType(action);
-                EventBus.getDefault().post(bean);
+                callbackEvent.setType(action);
+                EventBus.getDefault().post(callbackEvent);
             }
         });
     }
@@ -202,7 +202,7 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         // Action 5 is posted before finish, and onDestroy posts it again, so listeners can see it
         // twice.
         if (id == R.id.iv_close) {
-            sendVideoEventBus(5);
+            sendDialogEventBus(5);
             finish();
         } else if (id == R.id.iv_flash) {
             bnBusiness();
@@ -221,12 +221,12 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         mBean.ldp = ReportMacros.replaceFlashMacros(mBean.ldp, mBean);
         mBean.downUrl = ReportMacros.replaceFlashMacros(mBean.downUrl, mBean);
 
-        sendVideoEventBus(4);
+        sendDialogEventBus(4);
 
         if (FlashHelper.isFlashValid(mBean)){
             mReportEvent.reportClick(mBean);
             AdJumper.startAdService(mContext, mBean, mReportEvent, DialogService.class);
-            sendVideoEventBus(5);
+            sendDialogEventBus(5);
             finish();
         } else {
             bnFlash();
@@ -250,14 +250,14 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
         } else {
             mReportEvent.reportDeeplinkSuccess(mBean);
         }
-        sendVideoEventBus(5);
+        sendDialogEventBus(5);
         finish();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sendVideoEventBus(5);
+        sendDialogEventBus(5);
         EventBus.getDefault().unregister(this);
     }
 
@@ -298,13 +298,13 @@ public class DialogAdvertActivity extends Activity implements View.OnClickListen
     /**
      * Reuses one DialogCallbackEvent for every post, changing only its action.
      */
-    private void sendVideoEventBus( int action){
-        if (bean == null){
-            bean = new DialogCallbackEvent();
+    private void sendDialogEventBus( int action){
+        if (callbackEvent == null){
+            callbackEvent = new DialogCallbackEvent();
         }
-        bean.setType(action);
-        EventBus.getDefault().post(bean);
+        callbackEvent.setType(action);
+        EventBus.getDefault().post(callbackEvent);
     }
 
-    private DialogCallbackEvent bean;
+    private DialogCallbackEvent callbackEvent;
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.VideoBean;
+import com.calsator.libs.util.AdJumper;
 import com.calsator.libs.util.Logger;
 import com.calsator.libs.util.ScreenUtils;
 import com.calsator.libs.util.StringUtils;
@@ -224,10 +225,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     private void bnDetail() {
         // Set before any jump so that loadWeb and finishActivity pass status 1. onCompletion later
         // overwrites it with 2, so the caller sees whichever happened last.
-        stauts = 1;
+        status = 1;
         if (mBean != null && mReportEvent != null) {
-            boolean isTrue = com.calsator.libs.util.AdJumper.openDeepLink(this, mBean.deepLink);
-            if (!isTrue) {
+            if (!AdJumper.openDeepLink(this, mBean.deepLink)) {
                 // 上报
                 mReportEvent.reportDeeplinkSuccess(mBean);
                 finishActivity();
@@ -415,7 +415,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
         AdRequest.getInstance().requestVideo(mAdvertId, mAdvertKey, new RequestCallback() {
             @Override
-            public void onSuccess(int code, String body) {
+            public void onSuccess(int reqCode, String body) {
                 List<VideoBean> datas = VideoBean.parseJson(body);
                 if (datas == null || datas.isEmpty()) {
                     uiLoad(2);
@@ -433,7 +433,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onError(int httpCode, int base, String msg) {
+            public void onError(int reqCode, int code, String msg) {
                 uiLoad(2);
             }
         });
@@ -479,7 +479,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         mVideoView.start();
         //上报
         //channel 为 3009 的视频素材与开屏广告混投，开屏广告已经上报过展示，此处不重复上报，改为播放完成时上报
-        if(!"3009".equals(datas.channel)){
+        if(!VideoBean.CHANNEL_POINT_OPEN.equals(datas.channel)){
             mReportEvent.reportShow(mBean);
         }
 
@@ -561,7 +561,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
             sendVideoEventBus(6);
 
-            stauts = 2;
+            status = 2;
             isPlayingStatus = 2;
             // 播放完成
             mPlayCount++;
@@ -571,7 +571,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             uiVideoPlayComplete();
             //上报
             //channel 为 3009 的视频素材在播放完成时才上报展示
-            if("3009".equals(mBean.channel)){
+            if(VideoBean.CHANNEL_POINT_OPEN.equals(mBean.channel)){
                 mReportEvent.reportShow(mBean);
             }
 
@@ -642,13 +642,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      */
     private void loadWeb(String url, boolean isVideo) {
         Intent intent = new Intent(this, WebAdActivity.class);
-        intent.putExtra("webUrl", url);
+        intent.putExtra(WebAdActivity.WEB_URL, url);
 
         if (isVideo) {
-            intent.putExtra("type", 1);
+            intent.putExtra(WebAdActivity.EXTRA_URL_TYPE, WebAdActivity.VALUE_TYPE_HTML);
         }
 
-        intent.putExtra("status", stauts);
+        intent.putExtra(WebAdActivity.EXTRA_STATUS, status);
 
         if(mBean != null){
             // The web page receives a converted model under the same EXTRA_BEAN key, not the
@@ -662,8 +662,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
     }
 
-    int stauts = 0;
-    private RewardVideoCallbackEvent bean;
+    int status = 0;
+    private RewardVideoCallbackEvent callbackEvent;
 
     /**
      * 设置返回结果。
@@ -672,7 +672,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // The launching intent is reused as the result, so the caller's own extras come back
         // together with "status".
         Intent intent = getIntent();
-        intent.putExtra("status", stauts);
+        intent.putExtra("status", status);
         setResult(RESULT_OK, intent);
     }
 
@@ -709,13 +709,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 // Channels 3009 and 3010 count a web show as a click. 3006 also runs bnDetail
                 // again; every other channel reports a web show.
                 switch (StringUtils.nullToEmpty(mBean.channel)) {
-                    case "3009":
+                    case VideoBean.CHANNEL_POINT_OPEN:
                         mReportEvent.reportClick(mBean);
                         break;
-                    case "3010":
+                    case VideoBean.CHANNEL_KE_DOU:
                         mReportEvent.reportClick(mBean);
                         break;
-                    case "3006":
+                    case VideoBean.CHANNEL_ONE_MOB:
                         mReportEvent.reportClick(mBean);
                         bnDetail();
                         break;
@@ -763,11 +763,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      * One event object is reused for every post, so a subscriber that keeps it sees later status
      * changes. Here 4 is posted on click, 5 on close or destroy, and 6 on completion.
      */
-    private void sendVideoEventBus(int status) {
-        if (bean == null) {
-            bean = new RewardVideoCallbackEvent();
+    private void sendVideoEventBus(int type) {
+        if (callbackEvent == null) {
+            callbackEvent = new RewardVideoCallbackEvent();
         }
-        bean.setType(status);
-        EventBus.getDefault().post(bean);
+        callbackEvent.setType(type);
+        EventBus.getDefault().post(callbackEvent);
     }
 }

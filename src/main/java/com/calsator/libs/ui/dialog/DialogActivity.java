@@ -24,9 +24,9 @@ public class DialogActivity extends Activity implements View.OnClickListener {
         Intent intent = getIntent();
         model = (AdvertModel) intent.getSerializableExtra(EXTRA_BEAN);
         getWindow().setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams prams = getWindow().getAttributes();
-        prams.width = ScreenUtils.getScreenWidth();
-        getWindow().setAttributes(prams);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = ScreenUtils.getScreenWidth();
+        getWindow().setAttributes(params);
         initView();
     }
 

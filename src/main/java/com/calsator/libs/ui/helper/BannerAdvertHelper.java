@@ -40,8 +40,7 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
         if (mBean == null || mReportEvent == null) return;
         Application context = QYSdk.getAppContext();
         mReportEvent.reportClick(mBean);
-        boolean openDeepLink = AdJumper.openDeepLink(context, mBean.deepLink);
-        if (openDeepLink) {
+        if (AdJumper.openDeepLink(context, mBean.deepLink)) {
             AdJumper.openAdByUiType(context, mBean, mReportEvent, BannerService.class);
             if (!StringUtils.isEmpty(mBean.deepLink)) {
                 mReportEvent.reportDeeplinkFail(mBean);
