@@ -18,8 +18,4 @@ public class Logger {
     public static void debug(String tag, String message) {
         Log.d(tag, message);
     }
-
-    public static void d(String tag, String message) {
-        Log.d(tag, message);
-    }
 }

@@ -55,7 +55,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
     }
 
     private void initView(Context context, AttributeSet attrs) {
-        Logger.d(TAG, "initView");
+        Logger.debug(TAG, "initView");
         mContext = context;
         inflate(context, R.layout.qys_my_video_view, this);
         mTextureView = findViewById(R.id.v_texture);
@@ -142,12 +142,12 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     @Override
     public void onBufferingUpdate(int percent) {
-        Logger.d(TAG,"onBufferingUpdate:"+percent+"="+Thread.currentThread().getName());
+        Logger.debug(TAG,"onBufferingUpdate:"+percent+"="+Thread.currentThread().getName());
     }
 
     @Override
     public void onCompletion() {
-        Logger.d(TAG,"onCompletion:");
+        Logger.debug(TAG,"onCompletion:");
         // Finished playback must not be restarted by a later onResume.
         isResumePlay = false;
         if (mListener != null) {
@@ -157,7 +157,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     @Override
     public void onError(int what, int extra) {
-        Logger.d(TAG,"onError:"+what+"="+extra);
+        Logger.debug(TAG,"onError:"+what+"="+extra);
         // Any error releases the player. The what and extra codes are only logged, and the
         // listener gets one fixed message.
         mVideoMediaImpl.release();
@@ -169,13 +169,13 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     @Override
     public void onInfo(int what, int extra) {
-        Logger.d(TAG,"onInfo:"+what);
+        Logger.debug(TAG,"onInfo:"+what);
 
     }
 
     @Override
     public void onPrepared() {
-        Logger.d(TAG,"onPrepared:"+Thread.currentThread().getName());
+        Logger.debug(TAG,"onPrepared:"+Thread.currentThread().getName());
         // The video starts as soon as it is prepared, without waiting for start(). The cover and
         // progress bar are hidden first.
         mIvCover.setVisibility(View.GONE);
@@ -187,13 +187,13 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     @Override
     public void onSeekComplete() {
-        Logger.d(TAG,"onSeekComplete");
+        Logger.debug(TAG,"onSeekComplete");
 
     }
 
     @Override
     public void onVideoSizeChanged(int width, int height) {
-        Logger.d(TAG,"onVideoSizeChanged:"+width+"="+height);
+        Logger.debug(TAG,"onVideoSizeChanged:"+width+"="+height);
         if (mTextureView != null) {
             mTextureView.setVideoSize(width, height);
         }
@@ -203,7 +203,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int widthSize, int heightSize) {
-            Logger.d(TAG, "onSurfaceTextureAvailable");
+            Logger.debug(TAG, "onSurfaceTextureAvailable");
             // Only the first texture is kept for the player, and onDestroy is the only place that
             // resets it.
             if (mSurfaceTexture == null) {
@@ -220,12 +220,12 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
         @Override
         public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-            Logger.d(TAG, "onSurfaceTextureSizeChanged:" + width + "=" + height);
+            Logger.debug(TAG, "onSurfaceTextureSizeChanged:" + width + "=" + height);
         }
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            Logger.d(TAG, "onSurfaceTextureDestroyed");
+            Logger.debug(TAG, "onSurfaceTextureDestroyed");
             // Returning false keeps the SurfaceTexture alive after the view detaches, so the
             // retained texture can be reattached later.
             return false;
