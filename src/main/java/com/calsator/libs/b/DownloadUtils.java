@@ -22,9 +22,9 @@ public class DownloadUtils {
             return null;
         }
         String fileName = null;
-        int exe = apkUrl.lastIndexOf("/");
-        if (exe > 0 && apkUrl.endsWith(".apk")) {
-            fileName = apkUrl.substring(exe);
+        int slashIndex = apkUrl.lastIndexOf("/");
+        if (slashIndex > 0 && apkUrl.endsWith(".apk")) {
+            fileName = apkUrl.substring(slashIndex);
         } else {
             fileName = md5(apkUrl) + ".apk";
         }

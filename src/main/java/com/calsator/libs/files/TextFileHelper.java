@@ -53,17 +53,17 @@ public class TextFileHelper {
         File file = new File(StorageUtils.getDataPath() + fileName);
         FileInputStream fileInputStream = null;
         InputStreamReader inputStreamReader = null;
-        BufferedReader readers = null;
+        BufferedReader reader = null;
         try {
             fileInputStream = new FileInputStream(file);
             inputStreamReader = new InputStreamReader(fileInputStream);
-            readers = new BufferedReader(inputStreamReader);
+            reader = new BufferedReader(inputStreamReader);
             StringBuilder resultBuilder = new StringBuilder();
             char[] buffer = new char[1024];
-            int len = readers.read(buffer);
+            int len = reader.read(buffer);
             while (-1 != len) {
                 resultBuilder.append(buffer, 0, len);
-                len = readers.read(buffer);
+                len = reader.read(buffer);
             }
             content = resultBuilder.toString();
         } catch (FileNotFoundException e) {

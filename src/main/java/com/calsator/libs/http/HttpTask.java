@@ -162,22 +162,22 @@ public class HttpTask implements Runnable {
             if (msg.obj == null) {
                 throw new IllegalArgumentException("msg must not be null");
             }
-            HttpTask asyncTask = null;
+            HttpTask task = null;
             if (msg.obj instanceof HttpTask) {
-                asyncTask = (HttpTask) msg.obj;
+                task = (HttpTask) msg.obj;
             }
-            if (asyncTask == null) {
+            if (task == null) {
                 throw new RuntimeException("msg.obj not instanceof HttpThread");
             }
             switch (msg.what) {
                 case 10101:
-                    if(asyncTask.callback != null){
-                        asyncTask.callback.onSuccess(asyncTask.successData);
+                    if(task.callback != null){
+                        task.callback.onSuccess(task.successData);
                     }
                     break;
                 case 10102:
-                    if(asyncTask.callback != null){
-                        asyncTask.callback.onFailure(asyncTask.errorMessage);
+                    if(task.callback != null){
+                        task.callback.onFailure(task.errorMessage);
                     }
                     break;
             }

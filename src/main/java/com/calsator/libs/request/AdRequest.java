@@ -28,9 +28,9 @@ public class AdRequest {
     private static final String TAG = "MyHTTP";
 
     // 无网络
-    private static final int CODE_NETWORK_ERROR = -100;
+    public static final int CODE_NETWORK_ERROR = -100;
     // 返回的数据无法解析
-    private static final int CODE_JSON_ERROR = -101;
+    public static final int CODE_JSON_ERROR = -101;
 
     private static class InstanceHolder {
         private static AdRequest instance = new AdRequest();
@@ -130,7 +130,7 @@ public class AdRequest {
         url.append("&serial=").append(encode(DeviceUtil.getSerialNumber(context)));
         url.append("&ua=").append(encode(DeviceUtil.getUserAgent(context)));
         url.append("&orientation=").append(DeviceUtil.getOrientation(context));
-        url.append("&language=").append(encode(DeviceUtil.getLanguage2()));
+        url.append("&language=").append(encode(DeviceUtil.getLanguage()));
         url.append("&country=").append(encode(DeviceUtil.getCountryCode()));
         url.append("&lac=").append(cellInfo[0]);
         url.append("&cid=").append(cellInfo[1]);

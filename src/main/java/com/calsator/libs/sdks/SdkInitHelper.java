@@ -11,10 +11,10 @@ public class SdkInitHelper {
     /**
      * Applies the locally stored config first, then requests a fresh one.
      */
-    public static void init(Application application, String isOpen) {
+    public static void init(Application application, String key) {
         SdkInitBean bean = SdkInitBean.parse(TextFileHelper.readFile(TextFileHelper.sdkFileName));
         init(application, bean);
-        AdRequest.getInstance().requestConfig(isOpen);
+        AdRequest.getInstance().requestConfig(key);
     }
 
     /**

@@ -15,18 +15,18 @@ import com.calsator.libs.util.NetworkUtil;
 import com.calsator.libs.util.PackageUtils;
 
 /**
- * Not bindable. Subclasses hand their ads to handleAdvert. flashManager is built on the
+ * Not bindable. Subclasses hand their ads to handleAdvert. apkHelper is built on the
  * application context.
  */
 public class BaseFlashService extends Service {
-    public ApkHelper flashManager;
+    public ApkHelper apkHelper;
     public Context context;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
-        flashManager = ApkHelper.getInstance(QYSdk.getAppContext());
+        apkHelper = ApkHelper.getInstance(QYSdk.getAppContext());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class BaseFlashService extends Service {
         // 已安装则打开
         if (PackageUtils.isPackageInstalled(context, model.appPackageName)) {
             AdReporter.reportAppLaunch(model);
-            flashManager.launchApp(model.appPackageName);
+            apkHelper.launchApp(model.appPackageName);
             return;
         }
         // 无网络

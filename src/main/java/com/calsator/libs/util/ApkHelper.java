@@ -94,11 +94,11 @@ public class ApkHelper {
         void onPackageRemoved(String packageName);
     }
 
-    public void installApp(String apkPath, int is_launch, String mAppPackageName) {
+    public void installApp(String apkPath, int isLaunch, String appPackageName) {
         Logger.debug("ApkHelper", "installapp  path---->" + apkPath);
         if (TextUtils.isEmpty(apkPath))
             return;
-        tryInstall(apkPath, mAppPackageName);
+        tryInstall(apkPath, appPackageName);
     }
 
     private void tryInstall(String apkPath, String packageName) {
@@ -189,34 +189,34 @@ public class ApkHelper {
         public void handleMessage(Message msg) {
 
             String path = (String) msg.obj;
-            Intent mintent = new Intent();
-            mintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             switch (msg.what) {
                 case 1:
                     String packageName = msg.getData().getString("packageName");
                     pendingInstalls.remove(packageName);
-                    mintent.setAction("android.intent.action.VIEW");
+                    intent.setAction("android.intent.action.VIEW");
                     Uri uri = null;
                     File apkFile = new File(path);
 
                     //SDK 24及以上,添加临时权限标志
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                        mintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         String authority = QYSdk.getAppContext().getPackageName() + ".qysFileProvider";
                         uri = FileProvider.getUriForFile(context, authority, apkFile);
 
                     } else {
                         uri = Uri.fromFile(apkFile);
                     }
-                    mintent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    context.startActivity(mintent);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                    context.startActivity(intent);
                     break;
                 case 2:
                     pendingUninstalls.remove(path);
-                    mintent.setAction("android.intent.action.DELETE");
-                    mintent.setData(Uri.parse("package:" + path));
-                    context.startActivity(mintent);
+                    intent.setAction("android.intent.action.DELETE");
+                    intent.setData(Uri.parse("package:" + path));
+                    context.startActivity(intent);
                     break;
             }
         }

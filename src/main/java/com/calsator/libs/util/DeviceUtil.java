@@ -50,15 +50,15 @@ public class DeviceUtil {
     }
 
     public static String getMacAddress(Context context) {
-        String macSerial = "";
+        String macAddress = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            macSerial = MacAddressHelper.getMacAddress();
+            macAddress = MacAddressHelper.getMacAddress();
 
         } else {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            macSerial = MacAddressHelper.getMacAddress(wifi);
+            macAddress = MacAddressHelper.getMacAddress(wifi);
         }
-        return macSerial;
+        return macAddress;
     }
 
     public static String getAndroidId(Context context) {
@@ -98,10 +98,10 @@ public class DeviceUtil {
                 lac = gl.getLac();
             }
         }
-        int[] cidAndLac = new int[2];
-        cidAndLac[0] = lac;
-        cidAndLac[1] = cellId;
-        return cidAndLac;
+        int[] lacAndCid = new int[2];
+        lacAndCid[0] = lac;
+        lacAndCid[1] = cellId;
+        return lacAndCid;
     }
 
     public static String getUserAgent(Context context) {
@@ -138,7 +138,7 @@ public class DeviceUtil {
         return context.getResources().getConfiguration().orientation;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 

@@ -1,6 +1,7 @@
 package com.calsator.libs.util;
 
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.request.AdRequest;
 
 /**
  * ErrorCode映射表
@@ -54,10 +55,10 @@ public class ErrorCodeMapper {
             case -99:
                 errCode = ErrorCode.SERVICE_CROWDING;
                 break;
-            case -100:
+            case AdRequest.CODE_NETWORK_ERROR:
                 errCode = ErrorCode.NETWORK_ERROR;
                 break;
-            case -101:
+            case AdRequest.CODE_JSON_ERROR:
                 errCode = ErrorCode.JSON_ERROR;
                 break;
 
