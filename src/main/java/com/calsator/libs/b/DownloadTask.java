@@ -152,7 +152,7 @@ public class DownloadTask implements Runnable {
             }
 
             if (task == null) {
-                throw new RuntimeException("msg.obj not instanceof HttpThread");
+                throw new RuntimeException("msg.obj not instanceof DownloadTask");
             }
             switch (msg.what) {
                 case MESSAGE_START:

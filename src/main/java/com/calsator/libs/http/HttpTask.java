@@ -167,7 +167,7 @@ public class HttpTask implements Runnable {
                 task = (HttpTask) msg.obj;
             }
             if (task == null) {
-                throw new RuntimeException("msg.obj not instanceof HttpThread");
+                throw new RuntimeException("msg.obj not instanceof HttpTask");
             }
             switch (msg.what) {
                 case 10101:

@@ -36,14 +36,14 @@ public class QYMediaAdOwnTest extends AdTestBase {
         @Override public void onAdClose() { events.add("close"); }
 
         @Override
-        public void onAdViewLoadSuccess(int position, WeakReference<List<Drawable>> drawables, int[] actualSize,
+        public void onAdViewLoadSuccess(int creativeType, WeakReference<List<Drawable>> drawables, int[] actualSize,
                 List<String> loaded, List<String> failed) {
-            events.add("loaded " + position + " " + names(loaded) + " failed " + names(failed));
+            events.add("loaded " + creativeType + " " + names(loaded) + " failed " + names(failed));
         }
 
         @Override
-        public void onAdViewLoadFailed(int position, Drawable drawable, int[] actualSize, List<String> failed) {
-            events.add("failed " + position + " " + names(failed));
+        public void onAdViewLoadFailed(int creativeType, Drawable drawable, int[] actualSize, List<String> failed) {
+            events.add("failed " + creativeType + " " + names(failed));
         }
     };
     private FrameLayout container;
